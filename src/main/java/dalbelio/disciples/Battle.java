@@ -293,7 +293,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   public void readPakAnimation(){
     InputStream is = null;
     try{
-      is = DisCanvas._m( getClass(), "/data.pak0" );
+      is = DisCanvas.openResource( getClass(), "/data.pak0" );
       DataInputStream dis = new DataInputStream( is );
       //total 168 animations
       for( short curAnimIndex = 0; curAnimIndex < 168; curAnimIndex ++ ) {

@@ -1,0 +1,4 @@
+package dalbelio.disciples;
+
+public interface StringParamInterface {
+}
