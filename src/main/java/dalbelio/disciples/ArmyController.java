@@ -1177,7 +1177,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         }
         for (byte i = 0; i < armyVector.size(); i++) {
             ArmyCharacter ac = (ArmyCharacter) armyVector.elementAt(i);
-            if (ac.owner < 3) {
+            if (ac.owner < 3 && ac.visible) {
                 enemyMap[ac.x][ac.y] = i;
             }
         }

@@ -339,8 +339,10 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 tooltipReturn = lastGameState == GS_CONFIRM ? confirmReturn : lastGameState;
                 break;
             case GS_SELL_ARTEFACTS:
-                marketSide = exchange ? 1 : 0;
-                listSel = 0;
+                if (lastGameState == GS_GAME) {
+                    marketSide = exchange ? 1 : 0;
+                    listSel = 0;
+                }
                 break;
         }
     }
@@ -845,9 +847,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         map.restoreRes(COMPUTER_ID);
         battle.clearMagic();
         dayTriggersPending = true;
-        if (!army.isMarked()) {
-            army.findNextHero(PLAYER_ID);
-        }
+        army.unmarkArmy();
+        army.findNextHero(PLAYER_ID);
         nextGameState = GS_GAME;
     }
 
