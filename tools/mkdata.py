@@ -132,9 +132,11 @@ def animations():
         result.append(anim((24, 44), [(6, 0, 0, [(0, 0, 48, 48, 0, 0)]) for f in range(2)]))
         result.append(anim((24, 44), [(3, 0, 0, [(0, 0, 48, 48, 0, -4 * (f % 2))]) for f in range(4)]))
     result.append(anim((24, 20), [(10, 0, 0, [(0, 0, 48, 24, 0, 0)])]))           # 159 dead
-    result.append(anim((24, 44), [(3, 0, 0, [(0, 0, 48, 48, 0, 0)]) for f in range(4)]))  # 160 death
+    # an attack resolves when the attacker's, the hurt and the death animations have all run out, and
+    # deals its damage at tick 20 (Battle.battleAttackTick): death and hurt run longer than that
+    result.append(anim((24, 44), [(6, 0, 0, [(0, 0, 48, 48, 0, 0)]) for f in range(4)]))  # 160 death
     for hurt in range(4):                                                         # 161..164 hurt
-        result.append(anim((24, 40), [(3, 0, 0, [(0, 0, 48, 48, 0, 0)]) for f in range(3)]))
+        result.append(anim((24, 40), [(8, 0, 0, [(0, 0, 48, 48, 0, 0)]) for f in range(3)]))
     while len(result) < 168:
         result.append(anim((8, 8), [(5, 0, 0, [(0, 0, 16, 16, 0, 0)])]))
     out = b""

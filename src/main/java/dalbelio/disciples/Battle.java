@@ -2043,7 +2043,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         DisCanvas.instance.toolTipAvatarId = ArmyController.instance.battleUnits[ ac.units[ ac.leader ] * 5 + 0];
         DisCanvas.instance.nextTriggerId = -1;
-        DisCanvas.instance.returnGameState = 2;
         DisCanvas.instance.nextGameState = 39;
         break;
       }

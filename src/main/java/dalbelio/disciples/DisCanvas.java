@@ -514,8 +514,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                     }
                 } else if (key == PM_SOFT2) {
                     nextGameState = GS_BATTLE;
-                } else {
-                    cursorHandle(key);
+                } else if (key <= PM_LEFT || key == PM_NUM1 || key == PM_NUM3) {
+                    battle.battleKeyProcess(key);
                 }
                 break;
             case GS_CONFIRM:
@@ -1323,8 +1323,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 drawText(g, string(STR_FOUND) + "^" + (army.item == -1 ? string(STR_GOLD_100) : string(159 + army.item)));
                 break;
             case GS_MESSAGE:
-                drawMessage(g, toolTipString != null && toolTipString.length() > 0 ? toolTipString
-                        : string(toolTipStringId), toolTipAvatarId);
+                drawMessage(g, toolTipString.length() > 0 ? toolTipString : string(Globals.abs(toolTipStringId)),
+                        toolTipAvatarId);
                 drawSoftBar(g, SK_OK, SK_NONE);
                 break;
             case GS_TOOLTIP:
