@@ -1043,7 +1043,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     private void artefactActionKey(int key) {
         ArmyCharacter ac = hero();
         short[] actions = artefactActions();
-        if (key == PM_SOFT2) {
+        if (key == PM_SOFT2 || actions.length == 0) {
             nextGameState = GS_ARMYSCREEN;
             return;
         }
