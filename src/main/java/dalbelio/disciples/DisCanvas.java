@@ -252,6 +252,11 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             centerCursorOnHero();
         }
         switch (currGameState) {
+            case GS_MAIN_MENU:
+                if (map != null) {
+                    map.destroy();
+                }
+                break;
             case GS_GAME:
                 currentTown = -1;
                 artInt = false;
@@ -939,7 +944,6 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 army.sellArtifact((byte) listSel);
                 break;
             case CONFIRM_EXIT_GAME:
-                map.destroy();
                 nextGameState = GS_MAIN_MENU;
                 break;
             case CONFIRM_TRAIN_UNIT:

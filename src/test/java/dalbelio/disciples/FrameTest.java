@@ -60,7 +60,7 @@ public class FrameTest implements GlobalConstants {
         Map map = game.map;
         assertEquals(20, map.height);
         assertEquals(9, map.layer3Count);
-        assertEquals(2, map.mapItemsCount);
+        assertEquals(3, map.mapItemsCount);
         assertEquals(10, map.triggersCount);
         assertEquals(8, game.army.armyVector.size());
         assertEquals(3, game.townsCount);

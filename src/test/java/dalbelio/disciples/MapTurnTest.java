@@ -55,7 +55,7 @@ public class MapTurnTest implements GlobalConstants {
         waitState(GS_ARTEFACT);
         assertEquals(ARTEFACT_SWORD_OF_RAGE, game.army.item);
         assertTrue(hero().findArtefact(ARTEFACT_SWORD_OF_RAGE));
-        assertEquals(0, game.map.mapItemsCount);
+        assertEquals(1, game.map.mapItemsCount);
         press(FIRE);
         waitState(GS_GAME);
     }
@@ -103,6 +103,8 @@ public class MapTurnTest implements GlobalConstants {
         assertEquals(PLAYER_ID, hero().owner);
         assertEquals(10, hero().movePoints);
         assertTrue("the computer's hero moved", computer.x != x || computer.y != y);
+        assertEquals("and took the gold by its capital", 0, game.map.mapItemsCount);
+        assertTrue("and hired with its gold", game.army.armyVector.size() > 8);
         assertFalse(game.army.aiTurn);
         assertTrue(game.army.isMarked());
     }
