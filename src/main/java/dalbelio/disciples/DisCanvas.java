@@ -1,10 +1,16 @@
 package dalbelio.disciples;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyCodeInterface, SoftKeyParam {
 
@@ -52,8 +58,15 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             STR_HIRE_UNIT = 37, STR_HIRE_LEADER = 38, STR_BUILDINGS = 39, STR_BRIEFING = 40,
             STR_CONFIRM_BUILD = 42, STR_CONFIRM_HEAL = 43, STR_GIVE = 47, STR_OWNERS = 48, STR_HEAL = 51,
             STR_LEAVE = 53, STR_OBJECTIVES_TEXT = 56, STR_INVENTORY = 69, STR_MOVE_POINTS = 72,
-            STR_COST = 73, STR_BUILT = 74, STR_INFO = 77, STR_COMPUTER_TURN = 84,
+            STR_COST = 73, STR_BUILT = 74, STR_INFO = 77, STR_COMPUTER_TURN = 84, STR_LOAD_GAME = 1,
+            STR_ABOUT = 3, STR_SAVE_GAME = 11, STR_SAVED = 54, STR_NOTHING_SAVED = 55, STR_AUTOSAVE = 79,
+            STR_SAVED_GAME = 83, STR_HELP_TOPICS = 209, STR_HELP_TEXTS = 213, STR_ABOUT_TEXT = 217,
             STR_ARTEFACT_INFO = 184;
+
+    public static final short[] MAIN_MENU = {STR_NEW_GAME, STR_LOAD_GAME, STR_HELP, STR_ABOUT, STR_EXIT};
+    public static final short[] INGAME_MENU = {STR_BACK_TO_GAME, STR_END_TURN, STR_ARMY, STR_MINIMAP, STR_OBJECTIVES,
+        STR_SAVE_GAME, STR_LOAD_GAME, STR_HELP, STR_MAIN_MENU};
+    public static final byte[] HELP_STATES = {GS_HELP, GS_HELP_IN_TOWN, GS_HELP_IN_BATTLE, GS_HELP_ARMY};
 
     public Midlet midlet;
     private boolean running;
@@ -99,7 +112,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
 
     // menus, lists and confirmations
     private int menuSel, listSel, confirmType, marketSide;
-    private byte confirmReturn, tooltipReturn;
+    private byte confirmReturn, tooltipReturn, textReturn, menuReturn;
     private short[] menuItems;
     private StringProcessor textProc;
 
@@ -241,7 +254,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     private boolean isBattleState(byte state) {
         return state == GS_BATTLE || state == GS_BATTLE_ATTACK || state == GS_BATTLE_UNIT_INF
                 || state == GS_BATTLE_MENU || state == GS_BATTLE_USE_ITEM || state == GS_BATTLE_SELECT_TARGET
-                || state == GS_TOOLTIP || state == GS_CONFIRM;
+                || state == GS_TOOLTIP || state == GS_CONFIRM || state == GS_HELP_IN_BATTLE;
     }
 
     private void enterState() {
@@ -340,8 +353,30 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             case GS_BRIEFING:
                 textProc = new StringProcessor(toolTipStringId, 200, 220, StringProcessor.LAYOUT_LEFT);
                 break;
+            case GS_OBJECTIVES:
+            case GS_HELP:
+            case GS_HELP_IN_TOWN:
+            case GS_HELP_IN_BATTLE:
+            case GS_HELP_ARMY:
+            case GS_ABOUT:
+                textProc = new StringProcessor(textId(currGameState), 200, 220, StringProcessor.LAYOUT_LEFT);
+                if (lastGameState != GS_TOOLTIP) {
+                    textReturn = lastGameState;
+                }
+                break;
+            case GS_HELP_MENU:
+            case GS_LOADING_GAME:
+                if (lastGameState == GS_MAIN_MENU || lastGameState == GS_INGAME_MENU) {
+                    menuReturn = lastGameState;
+                }
+                break;
+            case GS_SAVING_GAME:
+                save(RECORD_STORE_FILE_NAME);
+                tooltip(STR_SAVED);
+                break;
             case GS_TOOLTIP:
-                tooltipReturn = lastGameState == GS_CONFIRM ? confirmReturn : lastGameState;
+                tooltipReturn = lastGameState == GS_CONFIRM ? confirmReturn
+                        : lastGameState == GS_SAVING_GAME ? GS_GAME : lastGameState;
                 break;
             case GS_SELL_ARTEFACTS:
                 if (lastGameState == GS_GAME) {
@@ -414,11 +449,39 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     private void keyProcess(int key) {
         switch (currGameState) {
             case GS_MAIN_MENU:
-                if (menuKey(key, 2) == 0) {
-                    currentLevel = 0;
-                    nextGameState = GS_LOAD_GAME;
-                } else if (menuSel == 1 && key == PM_FIRE) {
-                    nextGameState = GS_CONFIRM_EXIT;
+                switch (menuKey(key, MAIN_MENU.length)) {
+                    case 0:
+                        currentLevel = 0;
+                        nextGameState = GS_LOAD_GAME;
+                        break;
+                    case 1:
+                        nextGameState = GS_LOADING_GAME;
+                        break;
+                    case 2:
+                        nextGameState = GS_HELP_MENU;
+                        break;
+                    case 3:
+                        nextGameState = GS_ABOUT;
+                        break;
+                    case 4:
+                        nextGameState = GS_CONFIRM_EXIT;
+                        break;
+                }
+                break;
+            case GS_LOADING_GAME:
+                if (menuKey(key, 2) != -1) {
+                    if (!load(menuSel == 0 ? RECORD_STORE_FILE_NAME : AUTOSAVE_FILE_NAME)) {
+                        tooltip(STR_NOTHING_SAVED);
+                    }
+                } else if (key == PM_SOFT2) {
+                    nextGameState = menuReturn;
+                }
+                break;
+            case GS_HELP_MENU:
+                if (menuKey(key, 4) != -1) {
+                    nextGameState = HELP_STATES[menuSel];
+                } else if (key == PM_SOFT2) {
+                    nextGameState = menuReturn;
                 }
                 break;
             case GS_CONFIRM_EXIT:
@@ -430,10 +493,18 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 }
                 break;
             case GS_BRIEFING:
+            case GS_OBJECTIVES:
+            case GS_HELP:
+            case GS_HELP_IN_TOWN:
+            case GS_HELP_IN_BATTLE:
+            case GS_HELP_ARMY:
+            case GS_ABOUT:
                 if (key == PM_DOWN) {
                     textProc.scrollDown(10);
                 } else if (key == PM_UP) {
                     textProc.scrollUp(10);
+                } else if (currGameState != GS_BRIEFING && key != PM_NONE) {
+                    nextGameState = textReturn;
                 } else if (key == PM_FIRE || key == PM_SOFT1) {
                     nextGameState = returnGameState;
                     if (returnGameState == GS_LOAD_GAME && currentLevel >= LEVELS_COUNT) {
@@ -452,7 +523,6 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             case GS_INGAME_MENU:
                 ingameMenuKey(key);
                 break;
-            case GS_OBJECTIVES:
             case GS_ARTEFACT:
             case GS_ARTEFACT_INF:
             case GS_TOOLTIP:
@@ -498,9 +568,11 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 battle.battleInfKeyProcess(key);
                 break;
             case GS_BATTLE_MENU:
-                if (menuKey(key, 2) == 0) {
+                if (menuKey(key, 3) == 0) {
                     nextGameState = GS_BATTLE;
                 } else if (menuSel == 1 && key == PM_FIRE) {
+                    nextGameState = GS_HELP_IN_BATTLE;
+                } else if (menuSel == 2 && key == PM_FIRE) {
                     confirm(CONFIRM_EXIT_GAME);
                 } else if (key == PM_SOFT2) {
                     nextGameState = GS_BATTLE;
@@ -854,7 +926,169 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         dayTriggersPending = true;
         army.unmarkArmy();
         army.findNextHero(PLAYER_ID);
+        save(AUTOSAVE_FILE_NAME);
         nextGameState = GS_GAME;
+    }
+
+    private int textId(byte state) {
+        switch (state) {
+            case GS_OBJECTIVES:
+                return STR_OBJECTIVES_TEXT + currentLevel;
+            case GS_ABOUT:
+                return STR_ABOUT_TEXT;
+        }
+        for (int i = 0; i < HELP_STATES.length; i++) {
+            if (HELP_STATES[i] == state) {
+                return STR_HELP_TEXTS + i;
+            }
+        }
+        return 0;
+    }
+
+    /** Writes the whole game to a record store. */
+    public void save(String storeName) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(currentLevel);
+            out.writeInt(day);
+            for (int i = 0; i < res.length; i++) {
+                out.writeInt(res[i]);
+            }
+            for (int i = 0; i < map.width; i++) {
+                out.write(map.tiles[i]);
+            }
+            out.writeByte(map.mapItemsCount);
+            for (int i = 0; i < map.mapItemsCount; i++) {
+                out.write(map.mapItems[i]);
+            }
+            for (int i = 0; i < map.layer3Count; i++) {
+                out.write(map.layer3[i]);
+            }
+            out.write(map.triggers);
+            out.writeByte(townsCount);
+            for (int i = 0; i < MAX_TOWNS; i++) {
+                out.write(capitals[i]);
+            }
+            out.writeInt(army.battleUnitsCount);
+            for (int i = 0; i < army.battleUnitsCount * 5; i++) {
+                out.writeShort(army.battleUnits[i]);
+            }
+            out.writeByte(army.armyVector.size());
+            for (int i = 0; i < army.armyVector.size(); i++) {
+                ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(i);
+                out.write(new byte[] {ac.x, ac.y, ac.owner, ac.leader, ac.movePoints, ac.leadership, ac.vision,
+                    ac.direction, ac.id, ac.currentWindow, ac.heroName, ac.handcount, ac.slotcount, ac.inhand[0],
+                    ac.inhand[1]});
+                out.writeBoolean(ac.visible);
+                out.writeBoolean(ac.noTarget);
+                for (int j = 0; j < 6; j++) {
+                    out.writeShort(ac.units[j]);
+                    out.writeByte(ac.equip[j]);
+                }
+                for (int j = 0; j < ac.abilities.length; j++) {
+                    out.writeBoolean(ac.abilities[j]);
+                }
+                out.write(ac.slot, 0, ac.slotcount);
+                out.write(ac.counts, 0, ac.slotcount);
+            }
+            out.writeByte(army.currId);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads a game written by save; false when the store holds none. */
+    public boolean load(String storeName) {
+        byte[] data;
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            data = store.getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            return false;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            currentLevel = in.readByte();
+            loadLevel();
+            day = in.readInt();
+            for (int i = 0; i < res.length; i++) {
+                res[i] = in.readInt();
+            }
+            for (int i = 0; i < map.width; i++) {
+                in.readFully(map.tiles[i]);
+            }
+            map.mapItemsCount = in.readByte();
+            map.mapItems = new byte[map.mapItemsCount][5];
+            for (int i = 0; i < map.mapItemsCount; i++) {
+                in.readFully(map.mapItems[i]);
+            }
+            for (int i = 0; i < map.layer3Count; i++) {
+                in.readFully(map.layer3[i]);
+            }
+            in.readFully(map.triggers);
+            townsCount = in.readByte();
+            for (int i = 0; i < MAX_TOWNS; i++) {
+                in.readFully(capitals[i]);
+            }
+            army.battleUnitsCount = in.readInt();
+            for (int i = 0; i < army.battleUnitsCount * 5; i++) {
+                army.battleUnits[i] = in.readShort();
+            }
+            army.armyVector.removeAllElements();
+            int armies = in.readByte();
+            for (int i = 0; i < armies; i++) {
+                byte[] b = new byte[15];
+                in.readFully(b);
+                ArmyCharacter ac = new ArmyCharacter(b[0], b[1], b[3], b[2]);
+                ac.movePoints = b[4];
+                ac.leadership = b[5];
+                ac.vision = b[6];
+                ac.direction = b[7];
+                ac.id = b[8];
+                ac.currentWindow = b[9];
+                ac.heroName = b[10];
+                ac.handcount = b[11];
+                ac.slotcount = b[12];
+                ac.inhand[0] = b[13];
+                ac.inhand[1] = b[14];
+                ac.globalX = ac.x * 16 + 8;
+                ac.globalY = ac.y * 16 + 8;
+                ac.visible = in.readBoolean();
+                ac.noTarget = in.readBoolean();
+                for (int j = 0; j < 6; j++) {
+                    ac.units[j] = in.readShort();
+                    ac.equip[j] = in.readByte();
+                }
+                for (int j = 0; j < ac.abilities.length; j++) {
+                    ac.abilities[j] = in.readBoolean();
+                }
+                in.readFully(ac.slot, 0, ac.slotcount);
+                in.readFully(ac.counts, 0, ac.slotcount);
+                army.armyVector.addElement(ac);
+            }
+            army.unmarkArmy();
+            army.markArmy(in.readByte());
+            army.initMap();
+            army.fillEnemyMap();
+            army.calculateSequence();
+            dayTriggersPending = false;
+            centerCursorOnHero();
+            nextGameState = GS_GAME;
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     private void checkDayTriggers() {
@@ -868,7 +1102,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     }
 
     private void ingameMenuKey(int key) {
-        switch (menuKey(key, 6)) {
+        switch (menuKey(key, INGAME_MENU.length)) {
             case 0:
                 nextGameState = GS_GAME;
                 break;
@@ -885,6 +1119,15 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 nextGameState = GS_OBJECTIVES;
                 break;
             case 5:
+                nextGameState = GS_SAVING_GAME;
+                break;
+            case 6:
+                nextGameState = GS_LOADING_GAME;
+                break;
+            case 7:
+                nextGameState = GS_HELP_MENU;
+                break;
+            case 8:
                 confirm(CONFIRM_EXIT_GAME);
                 break;
         }
@@ -1169,8 +1412,12 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     }
 
     private void capitalKey(int key) {
-        int items = isCapital() ? 4 : 3;
-        switch (menuKey(key, items)) {
+        int items = isCapital() ? 5 : 4;
+        if (menuKey(key, items) == items - 1) {
+            nextGameState = GS_HELP_IN_TOWN;
+            return;
+        }
+        switch (key == PM_FIRE ? menuSel : -1) {
             case 0:
                 nextGameState = GS_CAPITAL_UNITS;
                 break;
@@ -1289,7 +1536,15 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         }
         switch (currGameState) {
             case GS_MAIN_MENU:
-                drawMenu(g, new short[] {STR_NEW_GAME, STR_EXIT});
+                drawMenu(g, MAIN_MENU);
+                break;
+            case GS_LOADING_GAME:
+                drawMenu(g, new short[] {STR_SAVED_GAME, STR_AUTOSAVE});
+                drawSoftBar(g, SK_OK, SK_BACK);
+                break;
+            case GS_HELP_MENU:
+                drawMenu(g, new short[] {STR_HELP_TOPICS, STR_HELP_TOPICS + 1, STR_HELP_TOPICS + 2, STR_HELP_TOPICS + 3});
+                drawSoftBar(g, SK_OK, SK_BACK);
                 break;
             case GS_CONFIRM_EXIT:
                 drawText(g, string(STR_CONFIRM_EXIT));
@@ -1299,6 +1554,12 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 drawText(g, string(STR_LOADING));
                 break;
             case GS_BRIEFING:
+            case GS_OBJECTIVES:
+            case GS_HELP:
+            case GS_HELP_IN_TOWN:
+            case GS_HELP_IN_BATTLE:
+            case GS_HELP_ARMY:
+            case GS_ABOUT:
                 textProc.paintContentScroll(g, 20, 40);
                 drawSoftBar(g, SK_OK, SK_NONE);
                 break;
@@ -1308,12 +1569,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case GS_INGAME_MENU:
                 drawGame(g);
-                drawMenu(g, new short[] {STR_BACK_TO_GAME, STR_END_TURN, STR_ARMY, STR_MINIMAP, STR_OBJECTIVES,
-                    STR_MAIN_MENU});
-                break;
-            case GS_OBJECTIVES:
-                drawText(g, string(STR_OBJECTIVES_TEXT + currentLevel));
-                drawSoftBar(g, SK_OK, SK_NONE);
+                drawMenu(g, INGAME_MENU);
                 break;
             case GS_MINIMAP:
                 if (map.minimapBufferImg != null) {
@@ -1350,7 +1606,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case GS_BATTLE_MENU:
                 battle.draw(g);
-                drawMenu(g, new short[] {STR_BACK_TO_GAME, STR_MAIN_MENU});
+                drawMenu(g, new short[] {STR_BACK_TO_GAME, STR_HELP, STR_MAIN_MENU});
                 break;
             case GS_BATTLE_USE_ITEM:
                 battle.draw(g);
@@ -1659,8 +1915,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         ArmyCharacter town = (ArmyCharacter) army.armyVector.elementAt(capitals[currentTown][0]);
         drawTopBar(g);
         Globals.drawString(g, 10, 24, string(STR_OWNERS + town.owner % 3));
-        drawMenu(g, isCapital() ? new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_BUILDINGS}
-                : new short[] {STR_UNITS, STR_HEAL, STR_LEAVE});
+        drawMenu(g, isCapital() ? new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_BUILDINGS, STR_HELP}
+                : new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_HELP});
         drawSoftBar(g, SK_OK, SK_BACK);
     }
 

@@ -44,8 +44,14 @@ public class BattleTest implements GlobalConstants {
         waitState(GS_BATTLE);
         press(SOFT1);
         waitState(GS_BATTLE_MENU);
+        press(DOWN);
+        press(FIRE);
+        waitState(GS_HELP_IN_BATTLE);
+        press(FIRE);
+        waitState(GS_BATTLE_MENU);
         press(FIRE);
         waitState(GS_BATTLE);
+        assertNotNull(battle.bg);
         press('7');
         waitState(GS_BATTLE_USE_ITEM);
         press(FIRE);

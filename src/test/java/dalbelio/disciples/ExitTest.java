@@ -12,12 +12,12 @@ public class ExitTest implements GlobalConstants {
     @Test
     public void exitConfirmedEndsTheMidlet() {
         waitState(GS_MAIN_MENU);
-        press(DOWN);
+        press(UP);
         press(FIRE);
         waitState(GS_CONFIRM_EXIT);
         press(SOFT2);
         waitState(GS_MAIN_MENU);
-        press(DOWN);
+        press(UP);
         press(FIRE);
         waitState(GS_CONFIRM_EXIT);
         game().keyPressed(FIRE);

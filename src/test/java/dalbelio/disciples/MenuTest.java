@@ -1,0 +1,175 @@
+package dalbelio.disciples;
+
+import static dalbelio.disciples.Play.*;
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+@RunWith(InHost.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest implements GlobalConstants {
+
+    private static DisCanvas game;
+    private static String saved;
+
+    /** Everything a save keeps, as text. */
+    private static String snapshot() {
+        StringBuffer s = new StringBuffer();
+        Map map = game.map;
+        s.append(game.currentLevel).append(' ').append(game.day).append(' ');
+        for (int i = 0; i < game.res.length; i++) {
+            s.append(game.res[i]).append(',');
+        }
+        for (int i = 0; i < map.width; i++) {
+            for (int j = 0; j < map.height; j++) {
+                s.append(map.tiles[i][j]).append(',');
+            }
+        }
+        for (int i = 0; i < map.mapItemsCount; i++) {
+            for (int j = 0; j < 5; j++) {
+                s.append(map.mapItems[i][j]).append(',');
+            }
+        }
+        for (int i = 0; i < map.layer3Count; i++) {
+            for (int j = 0; j < 6; j++) {
+                s.append(map.layer3[i][j]).append(',');
+            }
+        }
+        for (int i = 0; i < map.triggers.length; i++) {
+            s.append(map.triggers[i]).append(',');
+        }
+        for (int i = 0; i < game.townsCount; i++) {
+            for (int j = 0; j < game.capitals[i].length; j++) {
+                s.append(game.capitals[i][j]).append(',');
+            }
+        }
+        for (int i = 0; i < game.army.battleUnitsCount * 5; i++) {
+            s.append(game.army.battleUnits[i]).append(',');
+        }
+        for (int i = 0; i < game.army.armyVector.size(); i++) {
+            ArmyCharacter ac = (ArmyCharacter) game.army.armyVector.elementAt(i);
+            s.append("\n").append(ac.x).append(',').append(ac.y).append(',').append(ac.owner).append(',')
+                    .append(ac.leader).append(',').append(ac.movePoints).append(',').append(ac.leadership).append(',')
+                    .append(ac.vision).append(',').append(ac.id).append(',').append(ac.visible).append(',')
+                    .append(ac.handcount).append(',').append(ac.inhand[0]).append(',').append(ac.inhand[1]);
+            for (int j = 0; j < 6; j++) {
+                s.append(',').append(ac.units[j]).append(',').append(ac.equip[j]);
+            }
+            for (int j = 0; j < ac.abilities.length; j++) {
+                s.append(ac.abilities[j] ? '1' : '0');
+            }
+            for (int j = 0; j < ac.slotcount; j++) {
+                s.append(',').append(ac.slot[j]).append('x').append(ac.counts[j]);
+            }
+        }
+        return s.append("\n").append(game.army.currId).toString();
+    }
+
+    private static void openLoadMenu() {
+        waitState(GS_MAIN_MENU);
+        press(DOWN);
+        press(FIRE);
+        waitState(GS_LOADING_GAME);
+    }
+
+    @Test
+    public void a_loadingWithNothingSavedSaysSoAndStays() {
+        game = game();
+        openLoadMenu();
+        press(FIRE);
+        waitState(GS_TOOLTIP);
+        assertEquals(-DisCanvas.STR_NOTHING_SAVED, game.toolTipStringId);
+        press(FIRE);
+        waitState(GS_LOADING_GAME);
+        press(SOFT2);
+        waitState(GS_MAIN_MENU);
+    }
+
+    @Test
+    public void b_aSavedGameComesBackAsItWasSaved() {
+        newGame();
+        walkTo(4, 6);
+        press(FIRE);
+        waitState(GS_GAME);
+        ArmyCharacter ac = hero();
+        ac.abilities[ABILITY_MIGHT] = true;
+        ac.addArtefact(ARTEFACT_DRAGON_SHIELD);
+        ac.artefactEquip((byte) (ac.slotcount - 1));
+        ac.handEquip((byte) 0);
+        game.army.battleUnits[ac.units[0] * 5 + 4] = MASK_DEFENCE_20;
+        game.capitals[0][5] = 1;
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(DOWN, 5);
+        press(FIRE);
+        waitState(GS_TOOLTIP);
+        assertEquals(-DisCanvas.STR_SAVED, game.toolTipStringId);
+        saved = snapshot();
+        press(FIRE);
+        waitState(GS_GAME);
+        walkTo(4, 3);
+        game.res[0] = 1;
+        assertFalse(saved.equals(snapshot()));
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(UP);
+        press(FIRE);
+        waitState(GS_CONFIRM);
+        press(FIRE);
+        openLoadMenu();
+        press(FIRE);
+        waitState(GS_GAME);
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void c_theNewDayIsSavedAsTheAutosave() {
+        press(SOFT2);
+        waitUntil("the next day", new Condition() {
+            public boolean holds() {
+                return game.day == 2 && game.currGameState == GS_GAME;
+            }
+        });
+        String autosaved = snapshot();
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(UP, 3);
+        press(FIRE);
+        waitState(GS_LOADING_GAME);
+        press(DOWN);
+        press(FIRE);
+        waitState(GS_GAME);
+        assertEquals(autosaved, snapshot());
+    }
+
+    @Test
+    public void d_helpAndAboutScrollAndGoBack() {
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(UP, 2);
+        press(FIRE);
+        waitState(GS_HELP_MENU);
+        press(FIRE);
+        waitState(GS_HELP);
+        press(DOWN, 3);
+        assertTrue(game.currGameState == GS_HELP);
+        press(FIRE);
+        waitState(GS_HELP_MENU);
+        press(SOFT2);
+        waitState(GS_INGAME_MENU);
+        press(UP);
+        press(FIRE);
+        waitState(GS_CONFIRM);
+        press(FIRE);
+        waitState(GS_MAIN_MENU);
+        press(DOWN, 3);
+        press(FIRE);
+        waitState(GS_ABOUT);
+        press(DOWN);
+        press(SOFT2);
+        waitState(GS_MAIN_MENU);
+    }
+}
