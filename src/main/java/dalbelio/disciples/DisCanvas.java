@@ -26,6 +26,11 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     public static final byte[][] RACE_BUILDINGS_LINE = {{1, 1, 1, 2, 2, 2, 3, 3, 4, 4}, {5, 5, 5, 6, 6, 7, 7, 8, 8}};
     public static final short[] BUILDING_COST = {150, 300, 500, 150, 300, 500, 250, 450, 250, 450};
     public static final short[] BUILDING_NAME = {129, 139};
+    // the five spells: the mark each sets on a unit, its research price in gold, its cost in mana
+    public static final short[] SPELL_MASK = {MASK_INITIATIVE_10, MASK_DAMAGE_10, MASK_DEFENCE_20, MASK_DAMAGE_33,
+        MASK_INITIATIVE_30};
+    public static final short[] SPELL_PRICE = {100, 150, 200, 300, 400};
+    public static final short[] SPELL_COST = {10, 15, 20, 30, 40};
     // [0..3] the four leaders of a race, [4..7] the first unit of its lines 1..4
     public static final short[] UNITS_COST = {200, 250, 300, 250, 50, 60, 80, 70};
     public static final short[] artefacts_cost = {
@@ -61,6 +66,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             STR_COST = 73, STR_BUILT = 74, STR_INFO = 77, STR_COMPUTER_TURN = 84, STR_LOAD_GAME = 1,
             STR_ABOUT = 3, STR_SAVE_GAME = 11, STR_SAVED = 54, STR_NOTHING_SAVED = 55, STR_AUTOSAVE = 79,
             STR_SAVED_GAME = 83, STR_HELP_TOPICS = 209, STR_HELP_TEXTS = 213, STR_ABOUT_TEXT = 217,
+            STR_SPELLS = 78, STR_SPELL_NAMES = 218, STR_SPELL_TEXTS = 223, STR_CONFIRM_RESEARCH = 76,
+            STR_NOT_AVAILABLE = 75, STR_MANA = 70,
             STR_ARTEFACT_INFO = 184;
 
     public static final short[] MAIN_MENU = {STR_NEW_GAME, STR_LOAD_GAME, STR_HELP, STR_ABOUT, STR_EXIT};
@@ -88,6 +95,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     public byte townsCount, currentTownId, currentTown = -1, marketId, exchangeArmy, id, currentLevel;
     public boolean exchange;
     public int day;
+    public boolean[] spells = new boolean[SPELL_MASK.length];
     private boolean dayTriggersPending;
 
     public byte selUnit = -1, selArt = -1;
@@ -106,7 +114,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
 
     public Image bufferImg, userBarImg, userBarBufferImg, frameImg, levelUpImg, avatarsImg, inventoryImg,
             artefactsBar, mineRods, cityPartyImg, gameCursorSelection, gameCursorOver;
-    public Image cursorImg, topBarImg, softBarImg, artefactsImg, resIcons;
+    public Image cursorImg, topBarImg, softBarImg, artefactsImg, resIcons, magicIcons, magicOverlay;
     public Graphics bufferGraphics, userBarBufferGraphics;
     public int userBarHeight = USER_BAR_HEIGHT;
 
@@ -441,7 +449,15 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                     army.activateTrigger(trigger);
                 }
                 break;
-            case GS_CONFIRM_EXIT:
+            case GS_MAGIC_CAST:
+                moveCursor();
+                map.moveCamera();
+                cursorType = CURSOR_MAGIC;
+                break;
+            case GS_MAGIC_CAST_ANIMATION:
+                if (gameStateTicks >= 20) {
+                    nextGameState = GS_GAME;
+                }
                 break;
         }
     }
@@ -648,6 +664,17 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             case GS_CAPITAL_HIRE_LEADER:
                 hireKey(key);
                 break;
+            case GS_CAPITAL_SPELLS:
+            case GS_MAGIC_RESEARCH:
+            case GS_MAGIC_BOOK:
+                spellsKey(key);
+                break;
+            case GS_MAGIC_NOT_AVIABLE:
+                nextGameState = GS_MAGIC_BOOK;
+                break;
+            case GS_MAGIC_CAST:
+                castKey(key);
+                break;
             case GS_CAPITAL_BUILD:
                 if (listKey(key, RACE_BUILDINGS_LINE[capitalRace()].length) && key == PM_FIRE) {
                     if (canBuild(listSel)) {
@@ -685,6 +712,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 softBarImg = Globals.loadImage(IMG_softbar);
                 artefactsImg = Globals.loadImage(IMG_artefacts);
                 resIcons = Globals.loadImage(IMG_res_icons);
+                magicIcons = Globals.loadImage(IMG_magic_icons);
+                magicOverlay = Globals.loadImage(IMG_magic_overlay);
                 Globals.font1 = Globals.loadImage(IMG_font);
                 break;
             case 4:
@@ -731,6 +760,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         army.calculateVision();
         res = new int[] {500, 100, 0, 500, 0, 100};
         day = 1;
+        spells = new boolean[SPELL_MASK.length];
         dayTriggersPending = true;
         toolTipString = "";
         toolTipStringId = (short) (STR_BRIEFING + currentLevel);
@@ -775,6 +805,10 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case PM_NUM3:
                 nextGameState = GS_MINIMAP;
+                break;
+            case PM_NUM5:
+                listSel = 0;
+                nextGameState = GS_MAGIC_BOOK;
                 break;
             case PM_NUM7: {
                 byte allied = army.isAlliedArmiesAround();
@@ -993,6 +1027,9 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 out.write(ac.counts, 0, ac.slotcount);
             }
             out.writeByte(army.currId);
+            for (int i = 0; i < spells.length; i++) {
+                out.writeBoolean(spells[i]);
+            }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
@@ -1078,6 +1115,9 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             }
             army.unmarkArmy();
             army.markArmy(in.readByte());
+            for (int i = 0; i < spells.length; i++) {
+                spells[i] = in.readBoolean();
+            }
             army.initMap();
             army.fillEnemyMap();
             army.calculateSequence();
@@ -1202,6 +1242,11 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case CONFIRM_HEAL:
                 army.healInTown(hero());
+                break;
+            case CONFIRM_MAGIC_RESEARCH:
+                res[0] -= SPELL_PRICE[listSel];
+                spells[listSel] = true;
+                nextGameState = GS_CAPITAL_SPELLS;
                 break;
         }
     }
@@ -1412,7 +1457,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     }
 
     private void capitalKey(int key) {
-        int items = isCapital() ? 5 : 4;
+        int items = isCapital() ? 6 : 4;
         if (menuKey(key, items) == items - 1) {
             nextGameState = GS_HELP_IN_TOWN;
             return;
@@ -1433,9 +1478,65 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 listSel = 0;
                 nextGameState = GS_CAPITAL_BUILD;
                 break;
+            case 4:
+                listSel = 0;
+                nextGameState = GS_CAPITAL_SPELLS;
+                break;
         }
         if (key == PM_SOFT2) {
             nextGameState = GS_GAME;
+        }
+    }
+
+    // ------------------------------------------------------------------ magic
+
+    private int manaIndex() {
+        return map.layer3[capitals[PLAYER_ID][2]][2] == CAPITAL_INFERNAL ? 2 : 1;
+    }
+
+    private void spellsKey(int key) {
+        if (key == PM_SOFT2) {
+            nextGameState = currGameState == GS_MAGIC_RESEARCH ? GS_CAPITAL_SPELLS
+                    : currGameState == GS_CAPITAL_SPELLS ? GS_CAPITAL : GS_GAME;
+        } else if (currGameState == GS_MAGIC_RESEARCH) {
+            if (key == PM_FIRE && !spells[listSel]) {
+                if (res[0] < SPELL_PRICE[listSel]) {
+                    tooltip(STR_NO_GOLD);
+                } else {
+                    confirm(CONFIRM_MAGIC_RESEARCH);
+                }
+            }
+        } else if (listKey(key, SPELL_MASK.length) && key == PM_FIRE) {
+            if (currGameState == GS_CAPITAL_SPELLS) {
+                nextGameState = GS_MAGIC_RESEARCH;
+            } else if (!spells[listSel] || res[manaIndex()] < SPELL_COST[listSel]) {
+                nextGameState = GS_MAGIC_NOT_AVIABLE;
+            } else {
+                nextGameState = GS_MAGIC_CAST;
+            }
+        }
+    }
+
+    private void castKey(int key) {
+        if (key == PM_SOFT2) {
+            cursorType = CURSOR_NORMAL;
+            nextGameState = GS_GAME;
+        } else if (key == PM_FIRE) {
+            byte target = map.isUnitOnCell(cursorX, cursorY);
+            if (target == -1 || army.getOwner(target) != PLAYER_ID) {
+                return;
+            }
+            ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(target);
+            for (int i = 0; i < 6; i++) {
+                if (ac.units[i] != -1) {
+                    army.battleUnits[ac.units[i] * 5 + UNIT_SPELLS] |= SPELL_MASK[listSel];
+                }
+            }
+            res[manaIndex()] -= SPELL_COST[listSel];
+            cursorType = CURSOR_NORMAL;
+            nextGameState = GS_MAGIC_CAST_ANIMATION;
+        } else {
+            cursorHandle(key);
         }
     }
 
@@ -1657,7 +1758,49 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             case GS_CAPITAL_BUILD:
                 drawBuildings(g);
                 break;
+            case GS_CAPITAL_SPELLS:
+            case GS_MAGIC_BOOK:
+                drawSpells(g);
+                break;
+            case GS_MAGIC_RESEARCH:
+                drawText(g, string(STR_SPELL_NAMES + listSel) + "^" + string(STR_SPELL_TEXTS + listSel) + "^"
+                        + string(STR_COST) + ":_" + SPELL_PRICE[listSel]);
+                drawSoftBar(g, SK_OK, SK_BACK);
+                break;
+            case GS_MAGIC_NOT_AVIABLE:
+                drawText(g, string(STR_NOT_AVAILABLE));
+                break;
+            case GS_MAGIC_CAST:
+                drawGame(g);
+                drawCursor(g);
+                break;
+            case GS_MAGIC_CAST_ANIMATION:
+                drawGame(g);
+                g.setClip(0, 17, SCREEN_W, 239);
+                if (gameStateTicks % 4 < 2) {
+                    g.drawImage(magicOverlay, 0, 17, 0);
+                }
+                break;
         }
+    }
+
+    private void drawSpells(Graphics g) {
+        drawTopBar(g);
+        Globals.drawString(g, 8, 22, string(STR_SPELLS));
+        for (int i = 0; i < SPELL_MASK.length; i++) {
+            int y = 40 + i * 20;
+            g.setClip(8, y, MAGIC_ICON_WIDTH, MAGIC_ICON_HEIGHT);
+            g.drawImage(magicIcons, 8 - i * MAGIC_ICON_WIDTH, y, 0);
+            g.setClip(0, 0, SCREEN_W, SCREEN_H);
+            if (i == listSel) {
+                g.setColor(SELECTION_COLOR);
+                g.drawRect(6, y - 2, 200, 19);
+            }
+            Globals.drawString(g, 30, y + 2, string(STR_SPELL_NAMES + i) + "_"
+                    + (currGameState == GS_MAGIC_BOOK ? SPELL_COST[i] + "_" + string(STR_MANA)
+                    : spells[i] ? string(STR_BUILT) : String.valueOf(SPELL_PRICE[i])));
+        }
+        drawSoftBar(g, SK_OK, SK_BACK);
     }
 
     private String string(int id) {
@@ -1844,6 +1987,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 return STR_CONFIRM_DISMISS;
             case CONFIRM_BUILD:
                 return STR_CONFIRM_BUILD;
+            case CONFIRM_MAGIC_RESEARCH:
+                return STR_CONFIRM_RESEARCH;
         }
         return STR_CONFIRM_HEAL;
     }
@@ -1915,7 +2060,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         ArmyCharacter town = (ArmyCharacter) army.armyVector.elementAt(capitals[currentTown][0]);
         drawTopBar(g);
         Globals.drawString(g, 10, 24, string(STR_OWNERS + town.owner % 3));
-        drawMenu(g, isCapital() ? new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_BUILDINGS, STR_HELP}
+        drawMenu(g, isCapital() ? new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_BUILDINGS, STR_SPELLS, STR_HELP}
                 : new short[] {STR_UNITS, STR_HEAL, STR_LEAVE, STR_HELP});
         drawSoftBar(g, SK_OK, SK_BACK);
     }

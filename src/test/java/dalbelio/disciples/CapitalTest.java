@@ -150,7 +150,7 @@ public class CapitalTest implements GlobalConstants {
         waitState(GS_CAPITAL);
         assertEquals(battle.getHpTotalGlobal(knight), game.army.battleUnits[knight * 5 + 1]);
         assertEquals(gold - 40, game.res[0]);
-        menu(4);
+        menu(5);
         waitState(GS_HELP_IN_TOWN);
         press(FIRE);
         waitState(GS_CAPITAL);
