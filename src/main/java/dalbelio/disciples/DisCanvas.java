@@ -1816,7 +1816,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     }
 
     private void drawMenu(Graphics g, short[] items) {
-        int h = PointFontHeight() + MAIN_MENU_ITEM_SPACE * 2;
+        int h = fontHeight() + MAIN_MENU_ITEM_SPACE * 2;
         int y = (SCREEN_H - items.length * h) / 2;
         for (int i = 0; i < items.length; i++) {
             g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -1827,7 +1827,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         }
     }
 
-    private int PointFontHeight() {
+    private int fontHeight() {
         return unnamed.PointFont.getHeight();
     }
 

@@ -195,4 +195,45 @@ public class MapTurnTest implements GlobalConstants {
         waitState(GS_GAME);
         assertEquals(0, game.map.triggers[6 * 7 + TRIGGER_ENABLED]);
     }
+
+    @Test
+    public void j_anyKeyStopsTheWalkAtTheNextCell() {
+        hero().movePoints = 10;
+        int x = hero().x;
+        cursorTo(x, 17);
+        press(FIRE);
+        assertTrue(game.army.pathLength > 3);
+        press(FIRE);
+        press(LEFT);
+        waitUntil("the walk stops", new Condition() {
+            public boolean holds() {
+                return !game.onTourney;
+            }
+        });
+        assertTrue(hero().y < 16);
+        assertFalse(game.wantToStop);
+    }
+
+    @Test
+    public void k_starJumpsBetweenHeroesAndNeighboursHandOverArtefacts() {
+        ArmyCharacter first = hero();
+        game.army.addArmy((byte) (first.x + 1), first.y, (byte) 1, PLAYER_ID, (byte) -1, (byte) 1, (byte) -1,
+                (byte) -1, (byte) -1, (byte) -1, (byte) 99, true);
+        ArmyCharacter second = (ArmyCharacter) game.army.armyVector.lastElement();
+        game.army.calculateSequence();
+        press(STAR);
+        assertSame(second, hero());
+        press(STAR);
+        assertSame(first, hero());
+        int potions = second.counts[0];
+        byte artefact = first.slot[0];
+        press('7');
+        waitState(GS_SELL_ARTEFACTS);
+        assertTrue(game.exchange);
+        press(FIRE);
+        assertEquals(potions + 1, second.counts[second.getArtefactSlot(artefact)]);
+        press(SOFT2);
+        waitState(GS_GAME);
+        assertFalse(game.exchange);
+    }
 }
