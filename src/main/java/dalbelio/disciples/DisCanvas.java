@@ -545,7 +545,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 if (key == PM_FIRE || key == PM_SOFT1 || key == PM_SOFT2) {
                     toolTipString = "";
                     nextGameState = currGameState == GS_TOOLTIP ? tooltipReturn
-                            : currGameState == GS_ARTEFACT_INF ? GS_ARMYSCREEN : GS_GAME;
+                            : currGameState == GS_ARTEFACT_INF ? GS_ARTEFACT_EQUIP : GS_GAME;
                 }
                 break;
             case GS_MINIMAP:
@@ -633,6 +633,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 }
                 break;
             case GS_ARMYSCREEN:
+            case GS_ARTEFACT_EQUIP:
                 armyScreenKey(key);
                 break;
             case GS_ARTEFACT_ACTION:
@@ -1282,6 +1283,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         if (artInt) {
             if (key == PM_LEFT) {
                 artInt = false;
+                nextGameState = GS_ARMYSCREEN;
             } else if (key == PM_SOFT1 && ac.slotcount > 0) {
                 selArt = (byte) listSel;
                 nextGameState = GS_ARTEFACT_INF;
@@ -1307,6 +1309,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 battle.asKey(key);
                 if (artInt) {
                     listSel = 0;
+                    nextGameState = GS_ARTEFACT_EQUIP;
                 }
                 battle.drawUserBar();
                 break;
@@ -1336,13 +1339,13 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         ArmyCharacter ac = hero();
         short[] actions = artefactActions();
         if (key == PM_SOFT2 || actions.length == 0) {
-            nextGameState = GS_ARMYSCREEN;
+            nextGameState = GS_ARTEFACT_EQUIP;
             return;
         }
         if (menuKey(key, actions.length) == -1) {
             return;
         }
-        nextGameState = GS_ARMYSCREEN;
+        nextGameState = GS_ARTEFACT_EQUIP;
         switch (actions[menuSel]) {
             case STR_EQUIP:
                 ac.artefactEquip(selArt);
@@ -1732,6 +1735,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 drawTrainingInfo(g);
                 break;
             case GS_ARMYSCREEN:
+            case GS_ARTEFACT_EQUIP:
                 drawArmyScreen(g);
                 break;
             case GS_ARTEFACT_INF: {

@@ -27,6 +27,7 @@ public class ArmyTest implements GlobalConstants {
     private static void artefactAction(int slot, int action) {
         selectPlace(0);
         press(RIGHT);
+        waitState(GS_ARTEFACT_EQUIP);
         assertTrue(game.artInt);
         for (int i = 0; i < 30; i++) {
             press(FIRE);
@@ -35,7 +36,7 @@ public class ArmyTest implements GlobalConstants {
                 break;
             }
             press(SOFT2);
-            waitState(GS_ARMYSCREEN);
+            waitState(GS_ARTEFACT_EQUIP);
             press(DOWN);
         }
         press(DOWN, action);
@@ -45,7 +46,7 @@ public class ArmyTest implements GlobalConstants {
                 return game.currGameState != GS_ARTEFACT_ACTION;
             }
         });
-        if (game.currGameState == GS_ARMYSCREEN) {
+        if (game.currGameState == GS_ARTEFACT_EQUIP) {
             press(LEFT);
         }
     }
@@ -107,11 +108,13 @@ public class ArmyTest implements GlobalConstants {
         artefactAction(2, 0);
         assertFalse("taken off", ac.isEquipped((byte) 2));
         press(RIGHT);
+        waitState(GS_ARTEFACT_EQUIP);
         press(SOFT1);
         waitState(GS_ARTEFACT_INF);
         press(FIRE);
-        waitState(GS_ARMYSCREEN);
+        waitState(GS_ARTEFACT_EQUIP);
         press(LEFT);
+        waitState(GS_ARMYSCREEN);
     }
 
     @Test
