@@ -300,14 +300,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 leader = isLeaderSelected();
                 break;
             case GS_ARMYSCREEN:
-                battle.army1 = army.currId;
-                battle.army2 = -1;
-                if (battle.imageIndexes == null) {
-                    battle.createArrays();
-                }
-                if (battle.selectedUnitIndex < 0 || battle.selectedUnitIndex > 5) {
-                    battle.selectedUnitIndex = 0;
-                }
+                showArmies(army.currId, (byte) -1, 5, 0);
                 selUnit = -1;
                 if (inventoryImg == null) {
                     inventoryImg = Globals.loadImage(IMG_inventory);
@@ -316,32 +309,20 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case GS_TRAINING_CAMP:
             case GS_HEALING:
-                battle.army1 = army.currId;
-                battle.army2 = -1;
+                showArmies(army.currId, (byte) -1, 5, 0);
                 artInt = false;
-                if (battle.selectedUnitIndex < 0 || battle.selectedUnitIndex > 5) {
-                    battle.selectedUnitIndex = 0;
-                }
                 break;
             case GS_CAPITAL:
                 currentTown = map.layer3[currentTownId][5];
                 findLeaderInCapital(currentTownId);
-                battle.army1 = capitals[currentTown][1];
-                battle.army2 = capitals[currentTown][0];
-                if (battle.imageIndexes == null) {
-                    battle.createArrays();
-                }
+                showArmies(capitals[currentTown][1], capitals[currentTown][0], 11, 7);
                 if (capitals[currentTown][1] != -1) {
                     army.markArmy(capitals[currentTown][1]);
                 }
                 selUnit = -1;
                 break;
             case GS_CAPITAL_UNITS:
-                battle.army1 = capitals[currentTown][1];
-                battle.army2 = capitals[currentTown][0];
-                if (battle.selectedUnitIndex < 0 || battle.selectedUnitIndex > 11) {
-                    battle.selectedUnitIndex = 7;
-                }
+                showArmies(capitals[currentTown][1], capitals[currentTown][0], 11, 7);
                 break;
             case GS_MINIMAP:
                 map.initMinimap();
@@ -359,8 +340,6 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 loadLevel();
                 break;
             case GS_BRIEFING:
-                textProc = new StringProcessor(toolTipStringId, 200, 220, StringProcessor.LAYOUT_LEFT);
-                break;
             case GS_OBJECTIVES:
             case GS_HELP:
             case GS_HELP_IN_TOWN:
@@ -368,7 +347,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             case GS_HELP_ARMY:
             case GS_ABOUT:
                 textProc = new StringProcessor(textId(currGameState), 200, 220, StringProcessor.LAYOUT_LEFT);
-                if (lastGameState != GS_TOOLTIP) {
+                if (currGameState != GS_BRIEFING && lastGameState != GS_TOOLTIP) {
                     textReturn = lastGameState;
                 }
                 break;
@@ -392,6 +371,18 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                     listSel = 0;
                 }
                 break;
+        }
+    }
+
+    /** Puts the armies of the frames' two sides into the battle, and the selection on a place of them. */
+    private void showArmies(byte left, byte right, int lastPlace, int firstSelected) {
+        battle.army1 = left;
+        battle.army2 = right;
+        if (battle.imageIndexes == null) {
+            battle.createArrays();
+        }
+        if (battle.selectedUnitIndex < 0 || battle.selectedUnitIndex > lastPlace) {
+            battle.selectedUnitIndex = (byte) firstSelected;
         }
     }
 
@@ -896,9 +887,6 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         army.calculateVision();
         if (!walking) {
             onTourney = false;
-            if (army.currId != -1 && army.currId < army.armyVector.size()) {
-                ac = (ArmyCharacter) army.armyVector.elementAt(army.currId);
-            }
             ac.globalX = ac.x * 16 + 8;
             ac.globalY = ac.y * 16 + 8;
             ac.animShiftX = 0;
@@ -967,6 +955,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
 
     private int textId(byte state) {
         switch (state) {
+            case GS_BRIEFING:
+                return toolTipStringId;
             case GS_OBJECTIVES:
                 return STR_OBJECTIVES_TEXT + currentLevel;
             case GS_ABOUT:

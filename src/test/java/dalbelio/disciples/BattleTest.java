@@ -141,11 +141,7 @@ public class BattleTest implements GlobalConstants {
             waitState(GS_XP_GET);
             press(FIRE);
         }
-        waitUntil("the player's next turn", new Condition() {
-            public boolean holds() {
-                return game.day == 2 && game.currGameState == GS_GAME;
-            }
-        });
+        waitNextDay(1);
         assertFalse(game.army.aiTurn);
     }
 

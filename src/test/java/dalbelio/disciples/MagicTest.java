@@ -99,12 +99,8 @@ public class MagicTest implements GlobalConstants {
         assertEquals(50 + 10, battle.getInitiative(slot));
         game.army.battleUnits[ac.units[slot] * 5 + 4] |= MASK_DAMAGE_33;
         assertEquals(50 * 133 / 100, battle.getDamage(slot));
-        press(SOFT2);
-        waitUntil("the next day", new Condition() {
-            public boolean holds() {
-                return game.day == 2 && game.currGameState == GS_GAME;
-            }
-        });
+        endTurn();
+        assertEquals(2, game.day);
         battle.prepareEssential(game.army.currId, (byte) 5);
         assertEquals(50, battle.getInitiative(slot));
         assertEquals(50, battle.getDamage(slot));

@@ -14,16 +14,6 @@ public class MapTurnTest implements GlobalConstants {
 
     private static DisCanvas game;
 
-    private static void endTurn() {
-        final int day = game.day;
-        press(SOFT2);
-        waitUntil("the next day", new Condition() {
-            public boolean holds() {
-                return game.day == day + 1 && game.currGameState == GS_GAME && game.nextGameState == GS_GAME;
-            }
-        });
-    }
-
     @Test
     public void a_fireMarksAHeroAndStarJumpsToTheNextOne() {
         game = newGame();

@@ -127,12 +127,8 @@ public class MenuTest implements GlobalConstants {
 
     @Test
     public void c_theNewDayIsSavedAsTheAutosave() {
-        press(SOFT2);
-        waitUntil("the next day", new Condition() {
-            public boolean holds() {
-                return game.day == 2 && game.currGameState == GS_GAME;
-            }
-        });
+        endTurn();
+        assertEquals(2, game.day);
         String autosaved = snapshot();
         press(SOFT1);
         waitState(GS_INGAME_MENU);

@@ -113,6 +113,22 @@ public class Play implements GlobalConstants {
         sleep(3 * DisCanvas.TICK_TIME);
     }
 
+    /** The right soft key: the computer's turn, then the player's turn of the next day. */
+    public static void endTurn() {
+        int day = game().day;
+        press(SOFT2);
+        waitNextDay(day);
+    }
+
+    public static void waitNextDay(final int day) {
+        waitUntil("the next day", new Condition() {
+            public boolean holds() {
+                DisCanvas game = DisCanvas.instance;
+                return game.day == day + 1 && game.currGameState == GS_GAME && game.nextGameState == GS_GAME;
+            }
+        });
+    }
+
     public static ArmyCharacter hero() {
         ArmyController army = game().army;
         return (ArmyCharacter) army.armyVector.elementAt(army.currId);
