@@ -317,6 +317,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           animation[ curAnimIndex ][ j ] = (byte)(dis.read() & 0xff);
         }
       }
+      dis.close();
     } catch( Exception ex ) {
       ex.printStackTrace();
     }
@@ -1039,7 +1040,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       initiative += 30;
     }
     initiative += ac.calculateInitiative(initiative);
-    if(i == ac.leader && ac.abilities[13]){
+    if(i % 6 == ac.leader && ac.abilities[13]){
       initiative += 50;
     }
     if(initiative > 100){
@@ -1361,17 +1362,16 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       DisCanvas.instance.nextGameState = 34;
       return;
     }
-    {
-      short index = (short)imageIndexes[bUnit1];
-      imageIndexes[bUnit1] = imageIndexes[bUnit2];
-      imageIndexes[bUnit2] = (byte)index;
-    }
-
     if(bUnit1/6 != bUnit2/6 && ac[bUnit2/6].units[bUnit2%6] == -1 && ac[bUnit2/6].unitsCount() >= ac[bUnit2/6].leadership){
       //tooltip and exit
       DisCanvas.instance.toolTipStringId = -450;
       DisCanvas.instance.nextGameState = 34;
       return;
+    }
+    {
+      short index = (short)imageIndexes[bUnit1];
+      imageIndexes[bUnit1] = imageIndexes[bUnit2];
+      imageIndexes[bUnit2] = (byte)index;
     }
     //leadership checked
     //swap leaders here
@@ -2585,7 +2585,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     }
     short defence = getDefenceGlobal(anotherSelectedIndex);
     ArmyController.instance.battleUnits[anotherSelectedIndex*5+1] -= realDamage*(100-defence)/100;
-    hpLeft -= realDamage;
+    hpLeft -= realDamage*(100-defence)/100;
     short hpTotal = getHpTotalGlobal(anotherSelectedIndex);
     if( hpLeft > hpTotal ) {
       ArmyController.instance.battleUnits[anotherSelectedIndex*5+1] = hpTotal;
@@ -2619,6 +2619,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
       }
     }
+    applyArtefactAI = -1;
     if(!fast){
       for(int i = 13; i < 18; i ++){
         ticks[i] = 0;
@@ -2792,13 +2793,15 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
             for( int i = attackingSide*6; i < attackingSide*6+6; i ++ ) {
               int hpTotal = getHpTotal(i);
               int hpLeft = getHpLeft(i);
-              if( hpTotal -hpLeft > 75 ) {
+              if( hpLeft > 0 && hpTotal -hpLeft > 75 ) {
                 DisCanvas.instance.selArt = slot;
                 ArmyCharacter targetAc = ( ArmyCharacter )ArmyController.instance.armyVector.elementAt( i < 6 ?( int )army1 :( int )army2 );
                 selectedUnitIndex = (byte)i;
                 applyArtefact(attackingAc, targetAc, DisCanvas.instance.currGameState );
-                applyArtefactAI = slot;
-                fire();
+                if( fast ) {//in a shown battle applyArtefact has ended the turn
+                  applyArtefactAI = slot;
+                  fire();
+                }
                 return;
               }
             }

@@ -178,6 +178,10 @@ public class BattleTest implements GlobalConstants {
         int hp = game.army.battleUnits[squire * 5 + 1];
         battle.makeDamageGlobal(squire, 50);
         assertEquals(hp - 40, game.army.battleUnits[squire * 5 + 1]);
+        game.army.battleUnits[squire * 5 + 1] = 45;
+        battle.makeDamageGlobal(squire, 50);
+        assertEquals("more than the hit points before the defence, less after it", 5,
+                game.army.battleUnits[squire * 5 + 1]);
     }
 
     @Test
@@ -203,5 +207,36 @@ public class BattleTest implements GlobalConstants {
         press(FIRE);
         waitState(GS_GAME);
         assertTrue(ac.abilities[battle.availAb[1]]);
+    }
+
+    @Test
+    public void i_theComputersHeroHealsWithAnItemInHandAndThePlayersAttacksStayChecked() {
+        game = newGame();
+        battle = Battle.instance;
+        ArmyCharacter computer = (ArmyCharacter) game.army.armyVector.elementAt(3);
+        computer.addArtefact(ARTEFACT_RESTORATION);
+        computer.handEquip((byte) 0);
+        game.army.battleUnits[computer.units[0] * 5 + 1] = 0;
+        short leader = computer.units[computer.leader];
+        game.army.battleUnits[leader * 5 + 1] = 50;
+        place(hero(), computer.x - 1, computer.y);
+        game.army.calculateVision();
+        cursorTo(computer.x, computer.y);
+        press(FIRE);
+        waitState(GS_BATTLE);
+        for (int turn = 0; turn < 12 && playersTurn() && computer.findArtefact(ARTEFACT_RESTORATION); turn++) {
+            press('9');
+        }
+        assertFalse("the dead ally is passed over, the hurt leader healed", computer.findArtefact(ARTEFACT_RESTORATION));
+        assertEquals(150, game.army.battleUnits[leader * 5 + 1]);
+        assertTrue(playersTurn());
+        assertEquals("the item ends the hero's turn only", 4, battle.attackingUnitIndex);
+        press('9');
+        assertTrue(playersTurn());
+        int attacking = battle.attackingUnitIndex;
+        select(attacking == 0 ? 1 : 0);
+        press(FIRE);
+        assertEquals("no attack on its own side", GS_BATTLE, game.nextGameState);
+        assertEquals(attacking, battle.attackingUnitIndex);
     }
 }
