@@ -886,7 +886,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         if (aiTurn) {
             maxCount = 24;
         }
-        for (; count < 32; count++) {
+        for (; count < maxCount; count++) {
             for (int j = 0; j < mapHeight; j++) {
                 for (int i = 0; i < mapWidth; i++) {
                     if (pathMap[i][j] == count) {
@@ -1484,7 +1484,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 c++;
             }
         }
-        byte m = 0;
+        byte m = -1;
         byte p = -1;
         for (byte b = 0; b < c; b++) {
             if (best[b] > m) {
@@ -1493,7 +1493,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             }
         }
         if (p != -1) {
-            hero.artefactEquip(hero.slot[best[p]]);
+            hero.artefactEquip(best[p]);
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
@@ -1502,7 +1502,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 c++;
             }
         }
-        m = 0;
+        m = -1;
         p = -1;
         for (byte b = 0; b < c; b++) {
             if (best[b] > m) {
@@ -1511,7 +1511,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             }
         }
         if (p != -1) {
-            hero.artefactEquip(hero.slot[best[p]]);
+            hero.artefactEquip(best[p]);
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
@@ -1520,7 +1520,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 c++;
             }
         }
-        m = 0;
+        m = -1;
         p = -1;
         for (byte b = 0; b < c; b++) {
             if (best[b] > m) {
@@ -1529,7 +1529,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             }
         }
         if (p != -1) {
-            hero.artefactEquip(hero.slot[best[p]]);
+            hero.artefactEquip(best[p]);
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {

@@ -87,6 +87,7 @@ public class MapTurnTest implements GlobalConstants {
         int lifeMana = game.res[1];
         ArmyCharacter computer = (ArmyCharacter) game.army.armyVector.elementAt(3);
         int x = computer.x, y = computer.y;
+        computer.addArtefact(ARTEFACT_SWORD_OF_RAGE);
         endTurn();
         assertEquals(2, game.day);
         assertEquals(lifeMana + 50, game.res[1]);
@@ -95,6 +96,7 @@ public class MapTurnTest implements GlobalConstants {
         assertTrue("the computer's hero moved", computer.x != x || computer.y != y);
         assertEquals("and took the gold by its capital", 0, game.map.mapItemsCount);
         assertTrue("and hired with its gold", game.army.armyVector.size() > 8);
+        assertTrue("and took up the sword it carries", computer.isEquippedArt(ARTEFACT_SWORD_OF_RAGE));
         assertFalse(game.army.aiTurn);
         assertTrue(game.army.isMarked());
     }
