@@ -67,7 +67,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             STR_ABOUT = 3, STR_SAVE_GAME = 11, STR_SAVED = 54, STR_NOTHING_SAVED = 55, STR_AUTOSAVE = 79,
             STR_SAVED_GAME = 83, STR_HELP_TOPICS = 209, STR_HELP_TEXTS = 213, STR_ABOUT_TEXT = 217,
             STR_SPELLS = 78, STR_SPELL_NAMES = 218, STR_SPELL_TEXTS = 223, STR_CONFIRM_RESEARCH = 76,
-            STR_NOT_AVAILABLE = 75, STR_MANA = 70,
+            STR_NOT_AVAILABLE = 75, STR_MANA = 70, STR_NOT_SAVED = 80,
             STR_ARTEFACT_INFO = 184;
 
     public static final short[] MAIN_MENU = {STR_NEW_GAME, STR_LOAD_GAME, STR_HELP, STR_ABOUT, STR_EXIT};
@@ -358,8 +358,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 }
                 break;
             case GS_SAVING_GAME:
-                save(RECORD_STORE_FILE_NAME);
-                tooltip(STR_SAVED);
+                tooltip(save(RECORD_STORE_FILE_NAME) ? STR_SAVED : STR_NOT_SAVED);
                 break;
             case GS_TOOLTIP:
                 tooltipReturn = lastGameState == GS_CONFIRM ? confirmReturn
@@ -970,8 +969,8 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         return 0;
     }
 
-    /** Writes the whole game to a record store. */
-    public void save(String storeName) {
+    /** Writes the whole game to a record store; false when it could not. */
+    public boolean save(String storeName) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1023,14 +1022,19 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

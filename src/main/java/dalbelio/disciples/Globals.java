@@ -114,6 +114,7 @@ public class Globals implements StringParamInterface, FontParam, GlobalConstants
             }
 
             graphics.setClip(x, y, PointFont.charWidth(ch) + 1, PointFont.getHeight());
+            graphics.clipRect(x, clipY, PointFont.charWidth(ch) + 1, clipHeight);
             PointFont.drawChar(graphics, ch, x, y, Graphics.LEFT | Graphics.TOP);
             x += PointFont.charWidth(ch) + 1;
         }
@@ -288,8 +289,8 @@ public class Globals implements StringParamInterface, FontParam, GlobalConstants
             byte tmpArray[] = new byte[endIndex];
             imagesIs = DisCanvas.instance.getClass().getResourceAsStream("/images.pak" + bank);
             imagesDis = new DataInputStream(imagesIs);
-            imagesDis.skip(startIndex);
-            imagesDis.read(tmpArray);
+            imagesDis.skipBytes(startIndex);
+            imagesDis.readFully(tmpArray);
             final Image image = Image.createImage(tmpArray, 0, endIndex);
             tmpArray = null;
             imagesDis.close();

@@ -225,6 +225,7 @@ public class Map implements GlobalConstants {
 					triggers[i * 7 + j] = (byte)(0xff & dis.read());
 				}
 			}
+	    dis.close();
 	    
 	} catch (Exception ex) {
 	    ex.printStackTrace();

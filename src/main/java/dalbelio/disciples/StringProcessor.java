@@ -49,6 +49,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
         }
         this.height = height;
         this.layout = layout;
+        setText(stringID, this.width);
         // leave room for the scroll bar
         if (this.height < contentHeight) {
             setText(stringID, this.width - 2 - 2);
@@ -71,6 +72,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
         this.height = height;
         this.layout = layout;
         this.text = text;
+        initContent(this.width);
 
         // leave room for the scroll bar
         if (this.height < contentHeight) {
@@ -288,7 +290,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
 
                     result.addElement(new String(text, curr, pos - curr));
 
-                    if (text[pos] == '_')
+                    if (pos < text.length && text[pos] == '_')
                         curr = pos + 1;
                     else
                         curr = pos;
@@ -330,7 +332,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
 
                                 result.addElement(new String(lineChars, curr, pos - curr));
 
-                                if (lineChars[pos] == '_')
+                                if (pos < lineChars.length && lineChars[pos] == '_')
                                     curr = pos + 1;
                                 else
                                     curr = pos;

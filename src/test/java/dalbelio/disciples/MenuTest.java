@@ -3,6 +3,9 @@ package dalbelio.disciples;
 import static dalbelio.disciples.Play.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,5 +170,45 @@ public class MenuTest implements GlobalConstants {
         press(DOWN);
         press(SOFT2);
         waitState(GS_MAIN_MENU);
+    }
+
+    @Test
+    public void e_theHelpTextLeavesRoomForItsScrollBarAndIsDrawnInItsBandOnly() {
+        game = newGame();
+        int help = DisCanvas.STR_HELP_TEXTS;
+        StringProcessor box = new StringProcessor(help, 200, 100, StringProcessor.LAYOUT_LEFT);
+        assertTrue(box.contentHeight > box.height);
+        StringProcessor narrower = new StringProcessor(help, 196, 1000, StringProcessor.LAYOUT_LEFT);
+        assertArrayEquals(narrower.textLines, box.textLines);
+        Image image = Image.createImage(60, 40);
+        Globals.drawClippedString(image.getGraphics(), 0, 0, "WW^WW", 0, 8);
+        int[] rgb = new int[60 * 40];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 40);
+        int drawn = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] != -1) {
+                assertTrue("nothing below the band", i < 8 * 60);
+                drawn++;
+            }
+        }
+        assertTrue("the first line is drawn", drawn > 0);
+    }
+
+    @Test
+    public void f_aSaveThatFailsIsNotReportedAsSaved() throws Exception {
+        game = newGame();
+        RecordStore store = RecordStore.openRecordStore(RECORD_STORE_FILE_NAME, true);
+        store.addRecord(new byte[1], 0, 1);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(DOWN, 5);
+        press(FIRE);
+        waitState(GS_TOOLTIP);
+        assertEquals(-DisCanvas.STR_NOT_SAVED, game.toolTipStringId);
+        press(FIRE);
+        waitState(GS_GAME);
     }
 }
