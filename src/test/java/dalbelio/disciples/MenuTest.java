@@ -71,6 +71,15 @@ public class MenuTest implements GlobalConstants {
         return s.append("\n").append(game.army.currId).toString();
     }
 
+    /** Save game in the in-game menu; waits for its tooltip. */
+    private static void saveFromTheMenu() {
+        press(SOFT1);
+        waitState(GS_INGAME_MENU);
+        press(DOWN, 5);
+        press(FIRE);
+        waitState(GS_TOOLTIP);
+    }
+
     private static void openLoadMenu() {
         waitState(GS_MAIN_MENU);
         press(DOWN);
@@ -104,11 +113,7 @@ public class MenuTest implements GlobalConstants {
         ac.handEquip((byte) 0);
         game.army.battleUnits[ac.units[0] * 5 + 4] = MASK_DEFENCE_20;
         game.capitals[0][5] = 1;
-        press(SOFT1);
-        waitState(GS_INGAME_MENU);
-        press(DOWN, 5);
-        press(FIRE);
-        waitState(GS_TOOLTIP);
+        saveFromTheMenu();
         assertEquals(-DisCanvas.STR_SAVED, game.toolTipStringId);
         saved = snapshot();
         press(FIRE);
@@ -202,11 +207,7 @@ public class MenuTest implements GlobalConstants {
         store.addRecord(new byte[1], 0, 1);
         store.deleteRecord(1);
         store.closeRecordStore();
-        press(SOFT1);
-        waitState(GS_INGAME_MENU);
-        press(DOWN, 5);
-        press(FIRE);
-        waitState(GS_TOOLTIP);
+        saveFromTheMenu();
         assertEquals(-DisCanvas.STR_NOT_SAVED, game.toolTipStringId);
         press(FIRE);
         waitState(GS_GAME);
