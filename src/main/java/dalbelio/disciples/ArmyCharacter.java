@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class ArmyCharacter implements GlobalConstants, StringParamInterface {
 
-    public byte ay = 0;
-    public byte nx = -1;
-    public byte ny = -1;
+    public byte destX = -1;
+    public byte destY = -1;
 
     public byte x;
     public byte y;

@@ -273,8 +273,8 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             ArmyCharacter temp = (ArmyCharacter) armyVector.elementAt(currId);
             if (temp.owner >= 3) {
                 return;
-            } else if (temp.nx != -1 && temp.ny != -1 && (temp.x != temp.nx || temp.y != temp.ny)) {
-                DisCanvas.instance.toTarget(temp.nx, temp.ny);
+            } else if (temp.destX != -1 && temp.destY != -1 && (temp.x != temp.destX || temp.y != temp.destY)) {
+                DisCanvas.instance.toTarget(temp.destX, temp.destY);
             }
         }
     }
@@ -428,8 +428,8 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             default:
                 break;
         }
-        temp.ny = -1;
-        temp.nx = -1;
+        temp.destY = -1;
+        temp.destX = -1;
         fillEnemyMap();
         clearPath();
     }
@@ -490,9 +490,9 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         ArmyCharacter temp = (ArmyCharacter) armyVector.elementAt(currId);
         armyX = temp.x;
         armyY = temp.y;
-        temp.nx = newX;
+        temp.destX = newX;
         armyDistX = newX;
-        temp.ny = newY;
+        temp.destY = newY;
         armyDistY = newY;
         initPathEngine();
         do {

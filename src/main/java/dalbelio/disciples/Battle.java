@@ -370,7 +370,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
 
 
-  public int getAnotherFuckingIndex(int i){
+  public int getBattleUnitIndex(int i){
     if( DisCanvas._a0() ) {
       return 0;
     }
@@ -616,7 +616,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int color = 0;
     g.setClip(x,y,w,h);
     g.drawImage(cursorImg, x, y-color*h, 0);
-    if(getAnotherFuckingIndex(selectedUnitIndex) == -1){
+    if(getBattleUnitIndex(selectedUnitIndex) == -1){
       return;
     }
     x = unitPos[selectedUnitIndex] - w / 2;
@@ -633,7 +633,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       g.drawImage(cursorImg, x, y-color*h, 0);
     } else {
       for(int i = selectedUnitIndex / 6 * 6;i < selectedUnitIndex / 6 * 6 + 6;i ++ ){
-        if(getAnotherFuckingIndex(i) != -1){
+        if(getBattleUnitIndex(i) != -1){
           x = unitPos[i] - w / 2;
           y = unitPos[i+12] - h / 2;
           if( shaking ) {
@@ -769,7 +769,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     g.drawImage(DisCanvas.instance.userBarImg, 0, y, 0);
     g.drawImage(DisCanvas.instance.userBarImg, 240-DisCanvas.instance.userBarImg.getWidth(), y, 0);
     if(DisCanvas.instance.currGameState != 17 && DisCanvas.instance.currGameState != 25){
-      if(attackingUnitIndex/6!=selectedUnitIndex/6 || getAnotherFuckingIndex(selectedUnitIndex) == -1){
+      if(attackingUnitIndex/6!=selectedUnitIndex/6 || getBattleUnitIndex(selectedUnitIndex) == -1){
         fillUserBar(g, attackingUnitIndex, attackingUnitIndex/6!= 0 );
       }
       fillUserBar(g, selectedUnitIndex, selectedUnitIndex/6!= 0 );
@@ -806,7 +806,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         g.drawImage(lifeMeterImg, x, y, 0);
       }
     }
-    int battleIndex = getAnotherFuckingIndex(i);
+    int battleIndex = getBattleUnitIndex(i);
     if(battleIndex != -1){
       short spells = ArmyController.instance.battleUnits[battleIndex*5+4];
       if( needLevelUp( battleIndex ) && ( spells & 0x100 ) == 0 ) {
@@ -866,7 +866,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
 
   public int getHpLeft(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -905,7 +905,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getHpTotal(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     return getHpTotalGlobal(anotherIndex);
   }
   
@@ -950,11 +950,11 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   
   public int getDefence(int i){
     int army = -1;
-    return getDefenceGlobal( getAnotherFuckingIndex( i ) );
+    return getDefenceGlobal( getBattleUnitIndex( i ) );
   }
   
   public int getDamage(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return 0;
     }
@@ -1016,7 +1016,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getInitiative(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -1050,7 +1050,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getXP(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -1059,7 +1059,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getLevel(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -1100,7 +1100,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
 
   public short getXPNext(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -1108,7 +1108,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getUnitType(int i){
-    int anotherIndex = getAnotherFuckingIndex(i);
+    int anotherIndex = getBattleUnitIndex(i);
     if(anotherIndex == -1){
       return -1;
     }
@@ -1917,7 +1917,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         break;
       }
       case 10:
-        if( getAnotherFuckingIndex( selectedUnitIndex ) != -1 ) {
+        if( getBattleUnitIndex( selectedUnitIndex ) != -1 ) {
           DisCanvas.instance.nextGameState = 18;
         }
         break;
@@ -2453,7 +2453,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   
   public boolean canAttack(int selected){
     int attackingUnitDamage = getDamage(attackingUnitIndex);
-    int anotherSelectedIndex = getAnotherFuckingIndex(selected);
+    int anotherSelectedIndex = getBattleUnitIndex(selected);
     boolean rangeAttack = Globals.abs(attackingUnitDamage) >= 1000;
     boolean attackAll = Globals.abs(attackingUnitDamage) >= 500 && Globals.abs(attackingUnitDamage) < 1000;
     int attackingSide = attackingUnitIndex/6;
@@ -2558,7 +2558,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(getHpLeft(i) <= 0){
       return;
     }
-    int anotherSelectedIndex = getAnotherFuckingIndex(i);
+    int anotherSelectedIndex = getBattleUnitIndex(i);
     makeDamageGlobal( anotherSelectedIndex, realDamage );
     //on death add xp to the other side
     if(getHpLeft(i) <= 0){
@@ -2596,7 +2596,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
 
   public void fire(){
-    if(getAnotherFuckingIndex(selectedUnitIndex) == -1){
+    if(getBattleUnitIndex(selectedUnitIndex) == -1){
       return;
     }
     if( applyArtefactAI == -1) {

@@ -136,7 +136,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         }
     }
 
-    public void _e() {
+    public void start() {
         midlet.initialize();
         midlet.showCanvas();
     }
@@ -592,7 +592,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                     ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(battle.army1);
                     ArmyCharacter target = (ArmyCharacter) army.armyVector.elementAt(
                             battle.selectedUnitIndex < 6 ? battle.army1 : battle.army2);
-                    if (battle.getAnotherFuckingIndex(battle.selectedUnitIndex) != -1) {
+                    if (battle.getBattleUnitIndex(battle.selectedUnitIndex) != -1) {
                         battle.applyArtefact(ac, target, GS_BATTLE);
                     }
                 } else if (key == PM_SOFT2) {
@@ -641,7 +641,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 break;
             case GS_CAPITAL_UNITS:
                 if (key == PM_SOFT1) {
-                    if (battle.getAnotherFuckingIndex(battle.selectedUnitIndex) != -1) {
+                    if (battle.getBattleUnitIndex(battle.selectedUnitIndex) != -1) {
                         nextGameState = GS_BATTLE_UNIT_INF;
                     }
                 } else if (key == PM_SOFT2) {

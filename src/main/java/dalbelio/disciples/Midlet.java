@@ -15,7 +15,7 @@ public class Midlet extends MIDlet {
 
     protected void startApp() {
         if (startCount == 0) {
-            new DisCanvas(this)._e();
+            new DisCanvas(this).start();
             startCount++;
         } else {
             showCanvas();

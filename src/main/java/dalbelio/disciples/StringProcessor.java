@@ -255,7 +255,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
     }
 
     private String[] split(String str, int width) {
-        boolean z = str.indexOf('^') != -1;
+        boolean hasLineBreaks = str.indexOf('^') != -1;
 
         int w = Globals.getStringWidth(str);
         char[] text = str.toCharArray();
@@ -264,7 +264,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
 
         if (w > width) {
             Vector result = new Vector();
-            if (!z) {
+            if (!hasLineBreaks) {
                 int k = w * 100 / text.length;
                 int curr = 0;
 
@@ -347,7 +347,7 @@ public class StringProcessor implements FontParam, ScrollBarParam {
             }
             lines = new String[result.size()];
             result.copyInto(lines);
-        } else if (z) {
+        } else if (hasLineBreaks) {
             // fits in width, only split at the explicit line breaks
             Vector result = null;
             int from = 0;

@@ -158,8 +158,8 @@ public class BattleTest implements GlobalConstants {
         battle.attackingUnitIndex = 4;
         assertFalse("the healer heals its own side only", battle.canAttack(6));
         assertTrue(battle.canAttack(0));
-        game.army.battleUnits[battle.getAnotherFuckingIndex(6) * 5 + 1] = 0;
-        game.army.battleUnits[battle.getAnotherFuckingIndex(7) * 5 + 1] = 0;
+        game.army.battleUnits[battle.getBattleUnitIndex(6) * 5 + 1] = 0;
+        game.army.battleUnits[battle.getBattleUnitIndex(7) * 5 + 1] = 0;
         battle.attackingUnitIndex = 1;
         assertTrue(battle.canAttack(9));
     }
@@ -173,7 +173,7 @@ public class BattleTest implements GlobalConstants {
         ac.artefactEquip((byte) (ac.slotcount - 1));
         assertEquals(62, battle.getDamage(1));
         assertEquals("the archer's ranged 25, +25% for the army", 1000 + 25 + 25 / 4, battle.getDamage(3));
-        short squire = battle.getAnotherFuckingIndex(0) == -1 ? -1 : ac.units[0];
+        short squire = battle.getBattleUnitIndex(0) == -1 ? -1 : ac.units[0];
         game.army.battleUnits[squire * 5 + 4] |= MASK_DEFENCE_20;
         int hp = game.army.battleUnits[squire * 5 + 1];
         battle.makeDamageGlobal(squire, 50);
