@@ -283,7 +283,7 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
     }
 
     public void setUnit(byte id, byte type) {
-        units[id] = (short) type;
+        units[id] = type;
     }
 
     public boolean addArtefact(byte id) {
@@ -418,7 +418,6 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
     }
 
     public int calculateDamage(int baseD) {
-        Object o = null;
         if (DisCanvas._a0()) {
             return 0;
         }
@@ -455,7 +454,6 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
     }
 
     public boolean isEquippedArt(byte artId) {
-        Object o = null;
         if (DisCanvas._a0()) {
             return false;
         }
@@ -506,7 +504,6 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
     }
 
     public void draw(Graphics g, boolean selected) {
-        Object o = null;
         if (DisCanvas._a0()) {
             return;
         }
@@ -526,7 +523,6 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
         }
         boolean openedIsNear = false;
         int width = Map.instance.width;
-        int height = Map.instance.height;
         if ((y != 0) && ((Map.instance.tiles[x][y - 1] & 64) != 0)) {
             openedIsNear = true;
         }

@@ -88,14 +88,13 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     }
 
     public short addBattleUnit(byte u) {
-        Object o = null;
         if (DisCanvas._a0()) {
             return 0;
         }
         if (u == -1) {
             return -1;
         }
-        battleUnits[battleUnitsCount * 5 + 0] = (short) u;
+        battleUnits[battleUnitsCount * 5 + 0] = u;
         short hp = Battle.instance.unitStaticParams[u * 6 + 0];
         battleUnits[battleUnitsCount * 5 + 1] = hp;
         battleUnits[battleUnitsCount * 5 + 2] = 0;
@@ -117,7 +116,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 level = (byte) (u - DisCanvas.UNITS_TYPE_START[i] + 1);
             }
         }
-        battleUnits[battleUnitsCount * 5 + 3] = (short) level;
+        battleUnits[battleUnitsCount * 5 + 3] = level;
         if (u >= 8 && u <= 14) {
             battleUnits[battleUnitsCount * 5 + 4] |= 0x100;
         }
@@ -242,7 +241,6 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     }
 
     public byte getOwner(int id) {
-        Object o = null;
         if (DisCanvas._a1()) {
             return 0;
         }
@@ -590,7 +588,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         switch (type) {
             case 5:
                 DisCanvas.instance.toolTipStringId = (short) (0 + param1);
-                DisCanvas.instance.toolTipAvatarId = (short) param2;
+                DisCanvas.instance.toolTipAvatarId = param2;
                 DisCanvas.instance.nextGameState = 39;
                 DisCanvas.instance.nextTriggerId = next;
                 break;
@@ -620,7 +618,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 Battle.instance.defeat = true;
                 break;
             case 9:
-                DisCanvas.instance.delayLength = (short) param1;
+                DisCanvas.instance.delayLength = param1;
                 DisCanvas.instance.nextTriggerId = next;
                 DisCanvas.instance.returnGameState = DisCanvas.instance.nextGameState;
                 DisCanvas.instance.nextGameState = 51;
@@ -937,7 +935,6 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     // <editor-fold defaultstate="collapsed" desc="Abilities ">
     public void restoreHP() {
-        Object o = null;
         if (DisCanvas._a1()) {
             return;
         }
@@ -974,7 +971,6 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     }
 
     public void findNextHero(byte owner) {
-        Object o = null;
         if (DisCanvas._a0()) {
             return;
         }
@@ -1185,7 +1181,6 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     /*ai functions*/
     public void initAI() {
-        Object o = null;
         if (DisCanvas._a1()) {
             return;
         }
@@ -1338,7 +1333,6 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     }
 
     public void hireLeaders() {
-        Object o = null;
         if (DisCanvas._a0()) {
             return;
         }
@@ -1418,7 +1412,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             }
         }
         short ret = (short) ((ac.leadership - ac.unitsCount()) * 50);
-        ret += (short) deadUnit * 0;
+        ret += deadUnit * 0;
         return ret;
     }
 

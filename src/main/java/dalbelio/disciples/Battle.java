@@ -217,7 +217,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     a1y = ac1.y;
     a2x = ac2.x;
     a2y = ac2.y;
-    int curTileType = (0xFF & (int)Map.instance.tiles[a2x][a2y]);
+    int curTileType = (0xFF & Map.instance.tiles[a2x][a2y]);
     curTileType = (curTileType & 0x3F);
     int locationType = 1;
     if( curTileType < 16 ) {
@@ -355,10 +355,8 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if( DisCanvas._a1() ) {
       return 0;
     }
-    int pos=0;
     int fullSize = 0;
     fullSize +=   3;//header - frame count and center point
-    int framesCount = animation[index][0];
     for(int i = 0; i < frameN; i ++){
       int piecesCount = animation[index][fullSize+0];
       fullSize += 4; //info
@@ -508,17 +506,17 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int frameStart = getFrame(animIndex, frame);
     //draw each part
     int piecesCount = animation[animIndex][frameStart + 0];
-    int centerX = (int)(animation[animIndex][1] & 0xFF);
-    int centerY = (int)(animation[animIndex][2] & 0xFF);
+    int centerX = animation[animIndex][1] & 0xFF;
+    int centerY = animation[animIndex][2] & 0xFF;
     for( int m = 0; m < piecesCount; m ++ ) {
       int pieceStart = getPiece(animIndex,frame,m);
-      int xOffset = (int)(animation[animIndex][pieceStart+0] & 0xFF);
-      int yOffset = (int)(animation[animIndex][pieceStart+1] & 0xFF);
-      int w = (int)(animation[animIndex][pieceStart+2] & 0xFF);
-      int h = (int)(animation[animIndex][pieceStart+3] & 0xFF);
+      int xOffset = animation[animIndex][pieceStart+0] & 0xFF;
+      int yOffset = animation[animIndex][pieceStart+1] & 0xFF;
+      int w = animation[animIndex][pieceStart+2] & 0xFF;
+      int h = animation[animIndex][pieceStart+3] & 0xFF;
       
-      int posX = (int)(int)(animation[animIndex][pieceStart+4]);
-      int posY = (int)(int)(animation[animIndex][pieceStart+5]);
+      int posX = animation[animIndex][pieceStart+4];
+      int posY = animation[animIndex][pieceStart+5];
       posX += x - centerX;
       posY += y - centerY;
 
@@ -827,12 +825,9 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int unitType = 0;
     int hpTotal = 0;
     int hpLeft = 0;
-    int damage = 0;
     unitType = getUnitType(index);
     hpTotal = getHpTotal(index);
     hpLeft = getHpLeft(index);
-    damage = getDamage(index);
-    boolean attackAll = Globals.abs(damage) >= 500 && Globals.abs(damage) < 1000;
     int y = 0;
     boolean drawToBuffer = (g == DisCanvas.instance.userBarBufferGraphics);
     if(!drawToBuffer){
@@ -949,7 +944,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   }
   
   public int getDefence(int i){
-    int army = -1;
     return getDefenceGlobal( getBattleUnitIndex( i ) );
   }
   
@@ -1369,7 +1363,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       return;
     }
     {
-      short index = (short)imageIndexes[bUnit1];
+      short index = imageIndexes[bUnit1];
       imageIndexes[bUnit1] = imageIndexes[bUnit2];
       imageIndexes[bUnit2] = (byte)index;
     }
@@ -1397,7 +1391,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if( unitIndex == -1 ) {
       return;
     }
-    short unitType = ArmyController.instance.battleUnits[ unitIndex * 5 + 0 ];
     switch( ac.slot[ DisCanvas.instance.selArt ] ) {
       case 0: {
         if( ac.id != targetAc.id ) {
@@ -2141,7 +2134,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
               typeSection = m + 1;
             }
           }
-          short level = ArmyController.instance.battleUnits[ ac.units[ j ] * 5 + 3 ];
           short realLevel = (short)( type - DisCanvas.UNITS_TYPE_START[ typeSection - 1 ] + 1 );
           int buildingNeeded = DisCanvas.BUILDING_TYPE_START[ typeSection ] + (realLevel + 1) - 1 - 1 - 1;
           if( type < DisCanvas.UNITS_TYPE_START[ typeSection - 1 ] + DisCanvas.BUILDING_TYPE_COUNT[ typeSection ]) {
@@ -2670,7 +2662,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     humanTurn = false;
     int attackingUnitDamage = getDamage(attackingUnitIndex);
     int attackingRealDamage = attackingUnitDamage%500;
-    boolean attackingAttackAll = Globals.abs(attackingUnitDamage) >= 500 && Globals.abs(attackingUnitDamage) < 1000;
     int attackingSide = attackingUnitIndex/6;
     //side can be healed
     int selectedSide = 1-attackingSide;
@@ -2738,7 +2729,6 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           int killCount = (attackAll)?attackingUnitsCount:1;
           int healCount = (attackAll)?attackedUnitsCount:1;
 
-          boolean rangeAttack = Globals.abs(damage) > 1000;
           boolean isInFrontRow = (i%6) < 3;
 
           if(attackingUnitDamage < 0){

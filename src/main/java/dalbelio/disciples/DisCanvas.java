@@ -121,7 +121,6 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
     // menus, lists and confirmations
     private int menuSel, listSel, confirmType, marketSide;
     private byte confirmReturn, tooltipReturn, textReturn, menuReturn;
-    private short[] menuItems;
     private StringProcessor textProc;
 
     public DisCanvas(Midlet midlet) {

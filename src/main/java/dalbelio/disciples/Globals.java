@@ -79,13 +79,9 @@ public class Globals implements StringParamInterface, FontParam, GlobalConstants
             dis = new DataInputStream(is);
             String str = "";
             mStringArr = new Vector();
-            int i = 0;
-            int j = 0;
             while (dis.available() > 0) {
                 str = dis.readUTF();
-                i++;
                 mStringArr.addElement(str);
-                j++;
             }
             dis.close();
             is = null;

@@ -37,7 +37,6 @@ public class Map implements GlobalConstants {
 
     public int  cameraX, cameraY,
 		    cameraFloatX, cameraFloatY;
-    private int unknownN1, unknownN2;
     public int  oldCameraRoundX, oldCameraRoundY;
     public int  bufferOffsetX = 0,
 		    bufferOffsetY = 0;
@@ -215,9 +214,6 @@ public class Map implements GlobalConstants {
 				);
 			}
 	    
-	    unknownN1 = 20;
-	    unknownN2 = 19;
-	    
 	    triggersCount = (byte)(0xff & dis.read());
 	    triggers = new byte[triggersCount * 7];
 			for (int i = 0; i < triggersCount; i++) {
@@ -247,7 +243,7 @@ public class Map implements GlobalConstants {
 					    ) {
 						DisCanvas.instance.capitals[DisCanvas.instance.townsCount][0] = (byte)i;
 						DisCanvas.instance.capitals[DisCanvas.instance.townsCount][2] = (byte)j;
-						layer3[j][5] = (byte)DisCanvas.instance.townsCount;
+						layer3[j][5] = DisCanvas.instance.townsCount;
 						DisCanvas.instance.findLeaderInCapital((byte)j);
 						DisCanvas.instance.townsCount++;
 					    }
@@ -272,7 +268,7 @@ public class Map implements GlobalConstants {
 				{
 				    DisCanvas.instance.capitals[DisCanvas.instance.townsCount][0] = (byte)i;
 				    DisCanvas.instance.capitals[DisCanvas.instance.townsCount][2] = (byte)j;
-				    layer3[j][5] = (byte)DisCanvas.instance.townsCount;
+				    layer3[j][5] = DisCanvas.instance.townsCount;
 					DisCanvas.instance.findLeaderInCapital((byte)j);
 				    DisCanvas.instance.townsCount++;
 					
@@ -283,8 +279,6 @@ public class Map implements GlobalConstants {
 	}
 
     public void checkNearTiles(int i, int j) {
-	Object entities = null;
-	
 	if (DisCanvas.isOverlayActive()) return;
         
         for (int n = 0; n < 8; n++){
@@ -321,8 +315,6 @@ public void draw(Graphics g)
 {
 	boolean needRepaintMap = false; 
 
-	Object entities = null;
-        
         if (DisCanvas.isPanelActive()) return;
 	if (cameraX / 16 < oldCameraRoundX)  needRepaintMap = true;
 	if (cameraX / 16 > oldCameraRoundX)  needRepaintMap = true;
@@ -428,7 +420,6 @@ public void draw(Graphics g)
     }
     
     public void drawStars(Graphics g, int color, int offsetX, int offsetY, int rand){
-	Object entities = null;
 	int randshift = 1;
 	
     if (DisCanvas.isOverlayActive()) return;
@@ -455,8 +446,6 @@ public void draw(Graphics g)
     }
     
     public void drawFoW(Graphics g) {
-		Object entities = null;
-		
 		if (DisCanvas.isPanelActive()) {
 			return;
 		}
@@ -704,11 +693,8 @@ public void draw(Graphics g)
     }
     
     public void drawTopArmies(Graphics g) {
-		Object entities = null;
-
         if (DisCanvas.isPanelActive()) return;
 	    
-		boolean inBuffer = (g == game.bufferGraphics);
 		int objX = 0;
 		int objY = 0;
 		
@@ -997,8 +983,6 @@ public void draw(Graphics g)
 	
     public byte isMineOnCell(int x, int y) 
 	{
-		Object entities = null;
-
         if (DisCanvas.isPanelActive()) return 0;
 		if ( !(x >= 0 && y >= 0 && x < width && y < height) ) return -1;
 
@@ -1185,8 +1169,6 @@ public void draw(Graphics g)
     }
 
     public byte isBuildingOnCell(int x, int y) {
-		Object entities = null;
-
 		 if (DisCanvas.isPanelActive()) return 0;
             
 		if (!(x >= 0 && y >= 0 && x < width && y < height)) {
@@ -1213,8 +1195,6 @@ public void draw(Graphics g)
     }
     
     public byte isUnitOnCell(int x, int y) {
-		Object entities = null;
-
    		if (DisCanvas.isOverlayActive()) {
    			return 0;
    		}
@@ -1526,8 +1506,6 @@ public void draw(Graphics g)
 	}
 	void initMinimap()
 	{
-		Object entities = null;
-
         if (DisCanvas.isPanelActive()) {
         	return;
         }
