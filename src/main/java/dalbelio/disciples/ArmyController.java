@@ -338,7 +338,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 ac.animShiftY = 0;
                 if (!aiTurn) {
                     if (ac.owner % 3 == 0) {
-                        DisCanvas.instance.nextGameState = 19;
+                        DisCanvas.instance.nextGameState = GS_CAPITAL;
                     } else {
                         boolean townIsEmpty = true;
                         for (int i = 0; i < 6; i++) {
@@ -396,13 +396,13 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     }
                 }
                 if (!aiTurn) {
-                    DisCanvas.instance.nextGameState = 13;
+                    DisCanvas.instance.nextGameState = GS_ARTEFACT;
                 }
                 break;
             case 5:
             case 8:
                 if (!aiTurn) {
-                    DisCanvas.instance.nextGameState = 30;
+                    DisCanvas.instance.nextGameState = GS_SELL_ARTEFACTS;
                     DisCanvas.instance.exchange = false;
                 }
                 break;
@@ -412,15 +412,15 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     DisCanvas.instance.toolTipString = "";
                     DisCanvas.instance.toolTipAvatarId = battleUnits[temp.units[temp.leader] * 5 + 0];
                     DisCanvas.instance.nextTriggerId = -1;
-                    DisCanvas.instance.returnGameState = 2;
-                    DisCanvas.instance.nextGameState = 39;
+                    DisCanvas.instance.returnGameState = GS_GAME;
+                    DisCanvas.instance.nextGameState = GS_MESSAGE;
                     temp.movePoints = 0;
                 }
                 Map.instance.layer3[Map.instance.isMineOnCell(path[pathLength * 2], path[pathLength * 2 + 1])][4] = getOwner(currId);
                 break;
             case 9:
                 if (!aiTurn) {
-                    DisCanvas.instance.nextGameState = 52;
+                    DisCanvas.instance.nextGameState = GS_TRAINING_CAMP;
                 }
                 break;
             default:
@@ -589,7 +589,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             case 5:
                 DisCanvas.instance.toolTipStringId = (short) (0 + param1);
                 DisCanvas.instance.toolTipAvatarId = param2;
-                DisCanvas.instance.nextGameState = 39;
+                DisCanvas.instance.nextGameState = GS_MESSAGE;
                 DisCanvas.instance.nextTriggerId = next;
                 break;
             case 6:
@@ -605,23 +605,23 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             case 7:
                 DisCanvas.instance.toolTipStringId = (short) (45 + DisCanvas.instance.currentLevel);
                 DisCanvas.instance.currentLevel++;
-                DisCanvas.instance.returnGameState = 4;
+                DisCanvas.instance.returnGameState = GS_LOAD_GAME;
                 DisCanvas.instance.nextTriggerId = -1;
-                DisCanvas.instance.nextGameState = 48;
+                DisCanvas.instance.nextGameState = GS_BRIEFING;
                 Battle.instance.victory = true;
                 break;
             case 8:
                 DisCanvas.instance.toolTipStringId = 442;
-                DisCanvas.instance.returnGameState = 1;
+                DisCanvas.instance.returnGameState = GS_MAIN_MENU;
                 DisCanvas.instance.nextTriggerId = -1;
-                DisCanvas.instance.nextGameState = 48;
+                DisCanvas.instance.nextGameState = GS_BRIEFING;
                 Battle.instance.defeat = true;
                 break;
             case 9:
                 DisCanvas.instance.delayLength = param1;
                 DisCanvas.instance.nextTriggerId = next;
                 DisCanvas.instance.returnGameState = DisCanvas.instance.nextGameState;
-                DisCanvas.instance.nextGameState = 51;
+                DisCanvas.instance.nextGameState = GS_DELAY;
                 break;
             case 10:
                 activateTrigger(next);
@@ -682,7 +682,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 ArmyCharacter ac1 = (ArmyCharacter) armyVector.elementAt(armyWin);
                 ArmyCharacter ac2 = (ArmyCharacter) armyVector.elementAt(armyLose);
                 if ((param1 == ac1.id || param1 == -1) && (param2 == ac2.id || param2 == -1)) {
-                    DisCanvas.instance.returnGameState = 2;
+                    DisCanvas.instance.returnGameState = GS_GAME;
                     byte next = Map.instance.triggers[i * 7 + 2];
                     Map.instance.triggers[i * 7 + 3] = 0;
                     activateTrigger(next);
@@ -695,7 +695,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     ArmyCharacter ac2 = (ArmyCharacter) armyVector.elementAt(armyLose);
                     if ((param1 == ac1.owner || param1 == -1) && (param2 == ac2.id || param2 == -1)) {
                         System.out.println("On capture town trigger");
-                        DisCanvas.instance.returnGameState = 19;
+                        DisCanvas.instance.returnGameState = GS_CAPITAL;
                         byte next = Map.instance.triggers[i * 7 + 2];
                         Map.instance.triggers[i * 7 + 3] = 0;
                         activateTrigger(next);

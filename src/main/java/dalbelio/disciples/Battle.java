@@ -251,7 +251,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     addRIPandHurt();
     resetAnimation();
     shuffleAnimation();
-    DisCanvas.instance.nextGameState = 12;
+    DisCanvas.instance.nextGameState = GS_BATTLE;
     checkOnAttackTriggers( ac1.id, ac2.id );
     drawUserBar();
   }
@@ -455,7 +455,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       return;
     }
     boolean attacked = ( i == selectedUnitIndex );
-    if( DisCanvas.instance.currGameState != 15 || !attacked ) {
+    if( DisCanvas.instance.currGameState != GS_BATTLE_ATTACK || !attacked ) {
       return;
     }
     int attackingUnitDamage = getDamage( attackingUnitIndex );
@@ -558,7 +558,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         int animIndex = BATTLE_ANIMATIONS + unitType*2;
         int imageIndex = imageIndexes[i];
         if( imageIndex != -1 ) {
-          if(DisCanvas.instance.currGameState == 15 && attackingUnitIndex == i){
+          if(DisCanvas.instance.currGameState == GS_BATTLE_ATTACK && attackingUnitIndex == i){
             animIndex ++;
           }
           if(getHpLeft(i) == 0){
@@ -647,7 +647,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
 
   
   public void draw(Graphics g){
-    if( DisCanvas.instance.currGameState == 15 ) {
+    if( DisCanvas.instance.currGameState == GS_BATTLE_ATTACK ) {
       if( hurtType == 1 || hurtType == 2 ) {
         shaking = true;
       }
@@ -669,7 +669,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     drawShadows(g);
     drawCursors(g);
     drawUnits(g);
-    if(DisCanvas.instance.currGameState != 15 && humanTurn){
+    if(DisCanvas.instance.currGameState != GS_BATTLE_ATTACK && humanTurn){
       if(drawLeftFrames){
         drawFrames(g, false);
       }
@@ -679,7 +679,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     }
     drawUserBar(g);
     DisCanvas.instance.drawTopBar(g);
-    if(DisCanvas.instance.currGameState == 43) {
+    if(DisCanvas.instance.currGameState == GS_BATTLE_SELECT_TARGET) {
       DisCanvas.instance.drawSoftBar(g, 429, 248);
     } else {
       DisCanvas.instance.drawSoftBar(g, 60, -1);
@@ -766,7 +766,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     g.setClip(0,y,240,50);
     g.drawImage(DisCanvas.instance.userBarImg, 0, y, 0);
     g.drawImage(DisCanvas.instance.userBarImg, 240-DisCanvas.instance.userBarImg.getWidth(), y, 0);
-    if(DisCanvas.instance.currGameState != 17 && DisCanvas.instance.currGameState != 25){
+    if(DisCanvas.instance.currGameState != GS_ARMYSCREEN && DisCanvas.instance.currGameState != GS_ARTEFACT_EQUIP){
       if(attackingUnitIndex/6!=selectedUnitIndex/6 || getBattleUnitIndex(selectedUnitIndex) == -1){
         fillUserBar(g, attackingUnitIndex, attackingUnitIndex/6!= 0 );
       }
@@ -1154,19 +1154,19 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           indexInIndexTable += 6;
         }
         if( (!DisCanvas.instance.artInt ||
-             DisCanvas.instance.currGameState == 29 ||
-             DisCanvas.instance.currGameState == 22 ||
-             DisCanvas.instance.currGameState == 12 ||
-             DisCanvas.instance.currGameState == 15 ||
-             DisCanvas.instance.currGameState == 52)
-              && indexInIndexTable == selectedUnitIndex && DisCanvas.instance.nextGameState != 27 ) {
+             DisCanvas.instance.currGameState == GS_HEALING ||
+             DisCanvas.instance.currGameState == GS_CAPITAL_UNITS ||
+             DisCanvas.instance.currGameState == GS_BATTLE ||
+             DisCanvas.instance.currGameState == GS_BATTLE_ATTACK ||
+             DisCanvas.instance.currGameState == GS_TRAINING_CAMP)
+              && indexInIndexTable == selectedUnitIndex && DisCanvas.instance.nextGameState != GS_ARTEFACT_INF ) {
           g.setColor(0xFFFFEF);
-          if(DisCanvas.instance.currGameState == 29){
+          if(DisCanvas.instance.currGameState == GS_HEALING){
             g.setColor(0xD0DAFF);
           }
           g.drawRect(x + 8 - 1, y + 6 - 1, 37, 37);
         }
-        if(indexInIndexTable == DisCanvas.instance.selUnit && DisCanvas.instance.nextGameState != 27){
+        if(indexInIndexTable == DisCanvas.instance.selUnit && DisCanvas.instance.nextGameState != GS_ARTEFACT_INF){
           g.setColor(0xFF0000);
           g.drawRect(x + 8 - 1, y + 6 - 1, 37, 37);
         }
@@ -1231,7 +1231,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           continue;
         }
       }
-      if( DisCanvas.instance.currGameState == 15
+      if( DisCanvas.instance.currGameState == GS_BATTLE_ATTACK
           && attackingUnitIndex == i && !persAnimEnds ) {
         index ++;
       }
@@ -1243,7 +1243,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         frames[ i ]++;
         if( frames[ i ] >= animation[ index ][ 0 ]){
           frames[ i ] = 0;
-          if( DisCanvas.instance.currGameState == 15 &&
+          if( DisCanvas.instance.currGameState == GS_BATTLE_ATTACK &&
               attackingUnitIndex == i) {
             persAnimEnds = true;
           }
@@ -1300,7 +1300,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       deathAnimEnds = false;
       nextTurn();
       if(!battleFinished){
-        DisCanvas.instance.nextGameState = 12;
+        DisCanvas.instance.nextGameState = GS_BATTLE;
       }
     }
   }
@@ -1309,7 +1309,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(!humanTurn){
       return;
     }
-    if(DisCanvas.instance.currGameState == 15){
+    if(DisCanvas.instance.currGameState == GS_BATTLE_ATTACK){
       return;
     }
     if(!drawLeftFrames && !drawRightFrames){
@@ -1353,13 +1353,13 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       } else {
         DisCanvas.instance.toolTipStringId = -452;
       }
-      DisCanvas.instance.nextGameState = 34;
+      DisCanvas.instance.nextGameState = GS_TOOLTIP;
       return;
     }
     if(bUnit1/6 != bUnit2/6 && ac[bUnit2/6].units[bUnit2%6] == -1 && ac[bUnit2/6].unitsCount() >= ac[bUnit2/6].leadership){
       //tooltip and exit
       DisCanvas.instance.toolTipStringId = -450;
-      DisCanvas.instance.nextGameState = 34;
+      DisCanvas.instance.nextGameState = GS_TOOLTIP;
       return;
     }
     {
@@ -1399,19 +1399,19 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         if( ArmyController.instance.battleUnits[ unitIndex * 5 + 1 ] <= 0 ) {
           DisCanvas.instance.currGameState = returnGameState;
           DisCanvas.instance.toolTipStringId = -299;
-          DisCanvas.instance.nextGameState = 34;
+          DisCanvas.instance.nextGameState = GS_TOOLTIP;
           break;
         }
         if( ArmyController.instance.battleUnits[ unitIndex * 5 + 1 ] == getHpTotal( selectedUnitIndex )) {
           DisCanvas.instance.currGameState = returnGameState;
           DisCanvas.instance.toolTipStringId = -298;
-          DisCanvas.instance.nextGameState = 34;
+          DisCanvas.instance.nextGameState = GS_TOOLTIP;
           break;
         }
         makeDamage( selectedUnitIndex, -100 );
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1423,13 +1423,13 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         if( ArmyController.instance.battleUnits[ unitIndex * 5 + 1 ] > 0 ) {
           DisCanvas.instance.currGameState = returnGameState;
           DisCanvas.instance.toolTipStringId = -300;
-          DisCanvas.instance.nextGameState = 34;
+          DisCanvas.instance.nextGameState = GS_TOOLTIP;
           break;
         }
         ArmyController.instance.battleUnits[ unitIndex * 5 + 1 ] = 1;
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1441,7 +1441,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= 2;
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1455,7 +1455,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1469,7 +1469,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1481,7 +1481,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         makeDamage( selectedUnitIndex, 50 );
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1493,7 +1493,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         makeDamage( selectedUnitIndex, 75 );
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1505,7 +1505,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= 1;
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
-        if( returnGameState == 12 ) {
+        if( returnGameState == GS_BATTLE ) {
           nextTurn();
         }
         break;
@@ -1515,7 +1515,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   
   public void healKey(int currKey){
     switch(currKey){
-      case 1:
+      case PM_UP:
         selectedUnitIndex --;
         if(selectedUnitIndex == -1){
           selectedUnitIndex = 2;
@@ -1526,7 +1526,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 2:
+      case PM_RIGHT:
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
           break;
@@ -1553,7 +1553,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 3:
+      case PM_DOWN:
         selectedUnitIndex ++;
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
@@ -1564,7 +1564,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 4:
+      case PM_LEFT:
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
           break;
@@ -1591,11 +1591,11 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 9:
+      case PM_FIRE:
         byte armyIndex = army1;
         ArmyCharacter ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt( armyIndex );
         if( DisCanvas.instance.selArt != -1 ) {
-          applyArtefact( ac, ac, ( byte )17 );
+          applyArtefact( ac, ac, GS_ARMYSCREEN );
         }
         break;
     }
@@ -1604,7 +1604,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   public void asKey(int currKey){
     ArmyCharacter ac;
     switch(currKey){
-      case 1:
+      case PM_UP:
         selectedUnitIndex --;
         if(selectedUnitIndex == -1){
           selectedUnitIndex = 2;
@@ -1615,7 +1615,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 2:
+      case PM_RIGHT:
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
           break;
@@ -1642,7 +1642,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 3:
+      case PM_DOWN:
         selectedUnitIndex ++;
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
@@ -1653,7 +1653,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 4:
+      case PM_LEFT:
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
           break;
@@ -1680,20 +1680,20 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           break;
         }
         break;
-      case 5:
+      case PM_SOFT1:
         //menu exit
-        if(DisCanvas.instance.currGameState == 52){
+        if(DisCanvas.instance.currGameState == GS_TRAINING_CAMP){
           break;
         }
         ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt( ArmyController.instance.getId() );
         if(ac.units[instance.selectedUnitIndex] != -1){
           //select by click
-          DisCanvas.instance.nextGameState = 18;
+          DisCanvas.instance.nextGameState = GS_BATTLE_UNIT_INF;
         }
         break;
-      case 9:
+      case PM_FIRE:
         //menu exit
-        if(DisCanvas.instance.currGameState == 52){
+        if(DisCanvas.instance.currGameState == GS_TRAINING_CAMP){
           break;
         }
         byte armyIndex = ArmyController.instance.getId();
@@ -1718,7 +1718,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       return;
     }
     switch(currKey){
-      case 1:{
+      case PM_UP:{
         selectedUnitIndex --;
         if(selectedUnitIndex == -1){
           selectedUnitIndex = 2;
@@ -1737,11 +1737,11 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 2:{
+      case PM_RIGHT:{
         selectedUnitIndex = nextUnitIndexOnRight[selectedUnitIndex];
         break;
       }
-      case 3:{
+      case PM_DOWN:{
         selectedUnitIndex ++;
         if(selectedUnitIndex == 3){
           selectedUnitIndex = 0;
@@ -1760,21 +1760,21 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 4:{
+      case PM_LEFT:{
         selectedUnitIndex = nextUnitIndexOnLeft[selectedUnitIndex];
         break;
       }
-      case 9:{
+      case PM_FIRE:{
         byte selectedIndex = DisCanvas.instance.capitals[DisCanvas.instance.currentTown][(1+selectedUnitIndex/6)%2];
         if(DisCanvas.instance.selUnit == -1){
           DisCanvas.instance.selUnit = selectedUnitIndex;
           if(selectedIndex == -1){
-            DisCanvas.instance.nextGameState = 28;
+            DisCanvas.instance.nextGameState = GS_CAPITAL_HIRE_LEADER;
           }else{
             ArmyCharacter ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt( selectedIndex );
             if(ac.units[selectedUnitIndex%6] == -1){
               if(selectedUnitIndex >= 6){
-                DisCanvas.instance.nextGameState = 26;
+                DisCanvas.instance.nextGameState = GS_CAPITAL_HIRE_UNIT;
               }
               DisCanvas.instance.selUnit = -1;
             }
@@ -1800,7 +1800,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       DisCanvas.instance.cursorHandle(currKey);
     }else{
       switch(currKey){
-        case 1:
+        case PM_UP:
           selectedUnitIndex --;
           if(selectedUnitIndex == -1){
             selectedUnitIndex = 2;
@@ -1818,7 +1818,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
             selectedUnitIndex = 11;
           }
           break;
-        case 2:
+        case PM_RIGHT:
           selectedUnitIndex = nextUnitIndexOnRight[selectedUnitIndex];
           if(drawLeftFrames){
             if(selectedUnitIndex == 6){
@@ -1844,7 +1844,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
             }
           }
           break;
-        case 3:
+        case PM_DOWN:
           selectedUnitIndex ++;
           if(selectedUnitIndex == 3){
             selectedUnitIndex = 0;
@@ -1862,7 +1862,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
             selectedUnitIndex = 9;
           }
           break;
-        case 4:
+        case PM_LEFT:
           selectedUnitIndex = nextUnitIndexOnLeft[selectedUnitIndex];
           if(drawLeftFrames){
             if(selectedUnitIndex == 9){
@@ -1891,10 +1891,10 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       }
     }
     switch( currKey ) {
-      case 5:
-        DisCanvas.instance.nextGameState = 32;
+      case PM_SOFT1:
+        DisCanvas.instance.nextGameState = GS_BATTLE_MENU;
         break;
-      case 9: {
+      case PM_FIRE: {
         int x = Map.instance.getScreenXFloat( DisCanvas.instance.cursorFloatX ) + 8;
         int y = Map.instance.getScreenYFloat( DisCanvas.instance.cursorFloatY ) + 8;
         currArtInhand = -1;
@@ -1902,19 +1902,19 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           ArmyCharacter ac = ( ArmyCharacter )ArmyController.instance.armyVector.elementAt( army1 );
           currArtInhand = (x > 224) ? ( byte )0 : ( byte )1;
           if( ac.inhand[ currArtInhand ] != -1 ) {
-            DisCanvas.instance.nextGameState = 42;
+            DisCanvas.instance.nextGameState = GS_BATTLE_USE_ITEM;
           }
           break;
         }
         fire();
         break;
       }
-      case 10:
+      case PM_NUM0:
         if( getBattleUnitIndex( selectedUnitIndex ) != -1 ) {
-          DisCanvas.instance.nextGameState = 18;
+          DisCanvas.instance.nextGameState = GS_BATTLE_UNIT_INF;
         }
         break;
-      case 11:
+      case PM_NUM1:
         drawLeftFrames = !drawLeftFrames;
         if(drawLeftFrames){
           drawRightFrames = false;
@@ -1937,7 +1937,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           selectedUnitIndex = 1;
         }
         break;
-      case 13:
+      case PM_NUM3:
         drawRightFrames = !drawRightFrames;
         if(drawRightFrames){
           drawLeftFrames = false;
@@ -1954,10 +1954,10 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           selectedUnitIndex = 7;
         }
         break;
-      case 19:
+      case PM_NUM9:
         nextTurn();
         break;
-      case 17:
+      case PM_NUM7:
         DisCanvas.instance.useItem();
         break;
     }
@@ -1970,13 +1970,13 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
 
   public void battleInfKeyProcess(int currKey){
     switch( currKey ) {
-      case 6:
-      case 9:
-      case 10: {
+      case PM_SOFT2:
+      case PM_FIRE:
+      case PM_NUM0: {
         DisCanvas.instance.nextGameState = DisCanvas.instance.returnGameState;
         break;
       }
-      case 5: {
+      case PM_SOFT1: {
         int armyIndex = -1;
         if( DisCanvas.instance.currentTown != -1 ) {
           armyIndex = DisCanvas.instance.capitals[DisCanvas.instance.currentTown][1];
@@ -2036,7 +2036,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         DisCanvas.instance.toolTipAvatarId = ArmyController.instance.battleUnits[ ac.units[ ac.leader ] * 5 + 0];
         DisCanvas.instance.nextTriggerId = -1;
-        DisCanvas.instance.nextGameState = 39;
+        DisCanvas.instance.nextGameState = GS_MESSAGE;
         break;
       }
     }
@@ -2185,15 +2185,15 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           ac.abilities[ availAb[ 0 ]] = true;
           ac.postAbilitySelect( availAb[ 0 ]);
         } else {
-          if( DisCanvas.instance.nextGameState != 39 ) {
+          if( DisCanvas.instance.nextGameState != GS_MESSAGE ) {
             if( ac.owner == 0 ) {
-              DisCanvas.instance.nextGameState = 40;
+              DisCanvas.instance.nextGameState = GS_SELECT_ABILITY;
               DisCanvas.instance.nextGameStateChanged = true;
             }
             if( !ArmyController.instance.aiTurn ) {
-              DisCanvas.instance.returnGameState = 2;
+              DisCanvas.instance.returnGameState = GS_GAME;
             } else {
-              DisCanvas.instance.returnGameState = 14;
+              DisCanvas.instance.returnGameState = GS_ENDOFTURN;
             }
           }
         }
@@ -2240,13 +2240,13 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
       }
     }
-    if( DisCanvas.instance.nextGameState != 39 ) {
+    if( DisCanvas.instance.nextGameState != GS_MESSAGE ) {
       if( ac.owner == 0 && !leaderLevelUp ) {
-        DisCanvas.instance.nextGameState = 54;
+        DisCanvas.instance.nextGameState = GS_XP_GET;
         if( !ArmyController.instance.aiTurn ) {
-          DisCanvas.instance.returnGameState = 2;
+          DisCanvas.instance.returnGameState = GS_GAME;
         } else {
-          DisCanvas.instance.returnGameState = 14;
+          DisCanvas.instance.returnGameState = GS_ENDOFTURN;
         }
       }
     }
@@ -2339,14 +2339,14 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         DisCanvas.instance.army.unmarkArmy();
         ArmyController.instance.findNextHero(( byte )0);
       }
-      if(DisCanvas.instance.nextGameState == 40 || DisCanvas.instance.nextGameState == 39 ){
+      if(DisCanvas.instance.nextGameState == GS_SELECT_ABILITY || DisCanvas.instance.nextGameState == GS_MESSAGE ){
 
       } else if( acLose.owner < 3 ) {
-        if( DisCanvas.instance.nextGameState != 54 ) {
-          DisCanvas.instance.nextGameState = 2;
+        if( DisCanvas.instance.nextGameState != GS_XP_GET ) {
+          DisCanvas.instance.nextGameState = GS_GAME;
         }
       } else {
-        DisCanvas.instance.nextGameState = 19;
+        DisCanvas.instance.nextGameState = GS_CAPITAL;
       }
     } else {
       if( computerWin ) {
@@ -2361,10 +2361,10 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           acWin.animShiftY =0;
         }
       }
-      if( DisCanvas.instance.nextGameState == 40 || DisCanvas.instance.nextGameState == 39 ) {
+      if( DisCanvas.instance.nextGameState == GS_SELECT_ABILITY || DisCanvas.instance.nextGameState == GS_MESSAGE ) {
 
-      } else if( DisCanvas.instance.nextGameState != 54 ) {
-        DisCanvas.instance.nextGameState = 14;
+      } else if( DisCanvas.instance.nextGameState != GS_XP_GET ) {
+        DisCanvas.instance.nextGameState = GS_ENDOFTURN;
       }
     }
     ArmyController.instance.calculateSequence();
@@ -2617,7 +2617,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         ticks[i] = 0;
         frames[i] = 0;
       }
-      DisCanvas.instance.nextGameState = 15;
+      DisCanvas.instance.nextGameState = GS_BATTLE_ATTACK;
       if(attackingUnitIndex != -1){
         ticks[attackingUnitIndex] = 0;
         frames[attackingUnitIndex] = 0;
