@@ -50,46 +50,46 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
 
     public byte artefactType(byte artefact) {
         switch (artefact) {
-            case 0:
-            case 1:
-                return 7;
-            case 2:
-            case 3:
-                return 0;
-            case 4:
-            case 5:
-            case 6:
-                return 1;
-            case 7:
-            case 8:
-            case 9:
-                return 2;
-            case 10:
-                return 3;
-            case 11:
-                return 4;
-            case 13:
-            case 14:
-                return 5;
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-                return 6;
+            case ARTEFACT_RESTORATION:
+            case ARTEFACT_RESSURECTION:
+                return ITEM_BOTTLE;
+            case ARTEFACT_BOOTS_OF_SPEED:
+            case ARTEFACT_BOOTS_OF_FLYING:
+                return ITEM_TRAVEL;
+            case ARTEFACT_BANNER_OF_DEFENCE:
+            case ARTEFACT_BANNER_OF_SPEED:
+            case ARTEFACT_BANNER_OF_POWER:
+                return ITEM_BANNER;
+            case ARTEFACT_RUNE_KNIFE:
+            case ARTEFACT_SLEDGE_OF_GODS:
+            case ARTEFACT_SWORD_OF_RAGE:
+                return ITEM_SWORD;
+            case ARTEFACT_DRAGON_SHIELD:
+                return ITEM_SHIELD;
+            case ARTEFACT_MITHRIL_ARMOR:
+                return ITEM_ARMOR;
+            case ARTEFACT_DEFENCE_OF_PARENTS:
+            case ARTEFACT_WEB_OF_FEAR:
+                return ITEM_TALISMAN;
+            case SPHERE_OF_RESTORATION:
+            case SPHERE_OF_LIFE:
+            case SPHERE_OF_FIRE:
+            case SPHERE_OF_LIGHTING:
+            case SPHERE_OF_POWER:
+                return ITEM_SPHERE;
         }
         return -1;
     }
 
     public void artefactEquip(byte id) {
         byte i = artefactType(slot[id]);
-        if (i == 1 && !abilities[3]) {
+        if (i == ITEM_BANNER && !abilities[ABILITY_BANNER]) {
             return;
         }
-        if (i == 0 && !abilities[0]) {
+        if (i == ITEM_TRAVEL && !abilities[ABILITY_TRAVEL_ITEMS]) {
             return;
         }
-        if (i > 5) {
+        if (i > ITEM_TALISMAN) {
             return;
         }
         if (i != -1) {
@@ -116,7 +116,7 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
         if (handcount < 0) {
             handcount = 0;
         }
-        if ((i == 6) || (i == 7) || (i == 5)) {
+        if ((i == ITEM_SPHERE) || (i == ITEM_BOTTLE) || (i == ITEM_TALISMAN)) {
             switch (handcount) {
                 case 0:
                     inhand[0] = id;
@@ -171,9 +171,9 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
         postCalculate(i);
     }
 
-    public void postCalculate(byte artId) {
-        switch (artId) {
-            case 0:
+    public void postCalculate(byte itemType) {
+        switch (itemType) {
+            case ITEM_TRAVEL:
                 if (maxMP(owner, false) < movePoints) {
                     movePoints = maxMP(owner, false);
                 }
@@ -204,31 +204,31 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
             leader = -1;
         }
         switch (id) {
-            case 0:
-            case 4:
+            case UNIT_EMPIRE_KNIGHT:
+            case UNIT_LEGION_DUKE:
                 vision = 3;
                 leadership = 4;
                 break;
-            case 1:
-            case 5:
-                abilities[0] = true;
+            case UNIT_EMPIRE_RANGER:
+            case UNIT_LEGION_COUNSELOR:
+                abilities[ABILITY_TRAVEL_ITEMS] = true;
                 vision = 4;
                 leadership = 4;
                 break;
-            case 2:
-            case 6:
-                abilities[2] = true;
+            case UNIT_EMPIRE_ARCHANGEL:
+            case UNIT_LEGION_BARONESS:
+                abilities[ABILITY_RODS] = true;
                 vision = 3;
                 leadership = 2;
                 break;
-            case 3:
-            case 7:
-                abilities[1] = true;
+            case UNIT_EMPIRE_WIZARD:
+            case UNIT_LEGION_ARCHDEVIL:
+                abilities[ABILITY_ORBS] = true;
                 vision = 3;
                 leadership = 4;
                 break;
-            case 42:
-            case 43:
+            case UNIT_EMPIRE_GUARDIAN:
+            case UNIT_LEGION_GUARDIAN:
                 leadership = 6;
                 break;
         }
@@ -238,10 +238,10 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
             movePoints = 0;
         }
         heroName = (byte) (id + 85);
-        if (abilities[4]) {
+        if (abilities[ABILITY_PATHFINDING]) {
             movePoints += movePoints / 5;
         }
-        if (abilities[8]) {
+        if (abilities[ABILITY_ADVANCED_PATHFINDING]) {
             movePoints += movePoints / 4;
         }
     }
@@ -271,8 +271,8 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
         direction = 2;
         slotcount = 0;
         handcount = 0;
-        abilities = new boolean[14];
-        for (int i = 0; i < 14; i++) {
+        abilities = new boolean[FINAL_ABILITIES];
+        for (int i = 0; i < FINAL_ABILITIES; i++) {
             abilities[i] = false;
         }
         inFrontObjectsCount = 0;
@@ -381,11 +381,11 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
 
     public void postAbilitySelect(byte abGet) {
         switch (abGet) {
-            case 5:
-            case 9:
+            case ABILITY_LEADERSHIP:
+            case ABILITY_ADVANCED_LEADERSHIP:
                 leadership++;
                 break;
-            case 11:
+            case ABILITY_KEEN_SIGHT:
                 vision++;
                 break;
         }
@@ -411,7 +411,7 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
 
     public int calculateInitiative(int baseI) {
         int add = 0;
-        if (isEquippedArt((byte) 5)) {
+        if (isEquippedArt(ARTEFACT_BANNER_OF_SPEED)) {
             add += baseI / 10;
         }
         return add;
@@ -422,16 +422,16 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
             return 0;
         }
         int add = 0;
-        if (isEquippedArt((byte) 6)) {
+        if (isEquippedArt(ARTEFACT_BANNER_OF_POWER)) {
             add += baseD / 10;
         }
-        if (isEquippedArt((byte) 7)) {
+        if (isEquippedArt(ARTEFACT_RUNE_KNIFE)) {
             add += baseD / 10;
         }
-        if (isEquippedArt((byte) 8)) {
+        if (isEquippedArt(ARTEFACT_SLEDGE_OF_GODS)) {
             add += baseD / 6;
         }
-        if (isEquippedArt((byte) 9)) {
+        if (isEquippedArt(ARTEFACT_SWORD_OF_RAGE)) {
             add += baseD / 4;
         }
         return add;
@@ -439,14 +439,14 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
 
     public int calculateDefence(short baseDef, short unitType) {
         int add = 0;
-        if (isEquippedArt((byte) 4)) {
+        if (isEquippedArt(ARTEFACT_BANNER_OF_DEFENCE)) {
             add += 10;
         }
         if (unitType <= 8) {
-            if (isEquippedArt((byte) 10)) {
+            if (isEquippedArt(ARTEFACT_DRAGON_SHIELD)) {
                 add += 10;
             }
-            if (isEquippedArt((byte) 11)) {
+            if (isEquippedArt(ARTEFACT_MITHRIL_ARMOR)) {
                 add += 15;
             }
         }
@@ -485,15 +485,15 @@ public class ArmyCharacter implements GlobalConstants, StringParamInterface {
         if (this.owner != owner) {
             return -1;
         }
-        if (abilities[8]) {
+        if (abilities[ABILITY_ADVANCED_PATHFINDING]) {
             newMovePoints = (byte) (newMovePoints + movePoints / 4);
-        } else if (abilities[4]) {
+        } else if (abilities[ABILITY_PATHFINDING]) {
             newMovePoints = (byte) (newMovePoints + movePoints / 5);
         }
-        if (isEquippedArt((byte) 3)) {
+        if (isEquippedArt(ARTEFACT_BOOTS_OF_FLYING)) {
             newMovePoints = (byte) (newMovePoints + movePoints / 2);
         }
-        if (isEquippedArt((byte) 2)) {
+        if (isEquippedArt(ARTEFACT_BOOTS_OF_SPEED)) {
             newMovePoints = (byte) (newMovePoints + movePoints / 4);
         }
         movePoints = newMovePoints;

@@ -118,7 +118,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         }
         battleUnits[battleUnitsCount * 5 + 3] = level;
         if (u >= 8 && u <= 14) {
-            battleUnits[battleUnitsCount * 5 + 4] |= 0x100;
+            battleUnits[battleUnitsCount * 5 + 4] |= MASK_OVERLEVELLED;
         }
         battleUnitsCount++;
         return (short) (battleUnitsCount - 1);
@@ -943,7 +943,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             if (ac.leader != -1 && ac.units[ac.leader] != -1) {
                 short hpleft = battleUnits[ac.units[ac.leader] * 5 + 1];
                 short hpmax = Battle.instance.getHpTotalGlobal(ac.units[ac.leader]);
-                if (ac.abilities[12] && hpleft < hpmax) {
+                if (ac.abilities[ABILITY_NATURAL_HEALING] && hpleft < hpmax) {
                     if (hpleft + 15 >= hpmax) {
                         battleUnits[ac.units[ac.leader] * 5 + 1] = hpmax;
                     } else {
@@ -963,7 +963,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public boolean DruidHero() {
         ArmyCharacter ac = (ArmyCharacter) armyVector.elementAt(currId);
-        if (ac.abilities[2]) {
+        if (ac.abilities[ABILITY_RODS]) {
             return true;
         } else {
             return false;
@@ -1228,7 +1228,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public void reorderUnits(ArmyCharacter ac) {
         short temp;
-        if (battleUnits[ac.units[ac.leader] * 5 + 0] == 4) {
+        if (battleUnits[ac.units[ac.leader] * 5 + 0] == UNIT_LEGION_DUKE) {
             short temp1 = ac.units[1];
             ac.units[1] = ac.units[ac.leader];
             ac.units[ac.leader] = temp1;
@@ -1242,19 +1242,19 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         for (byte i = 0; i < 6; i++) {
             if (ac.units[i] != -1 && ac.leader != i) {
                 short type = battleUnits[ac.units[i] * 5 + 0];
-                if (type >= 29 && type < 33) {
+                if (type >= UNIT_LEGION_POSSESED && type < UNIT_LEGION_CULTIST) {
                     temp = ac.units[0];
                     ac.units[0] = ac.units[i];
                     ac.units[i] = temp;
-                } else if (type >= 33 && type < 36) {
+                } else if (type >= UNIT_LEGION_CULTIST && type < UNIT_LEGION_GARGOYLE) {
                     temp = ac.units[3];
                     ac.units[3] = ac.units[i];
                     ac.units[i] = temp;
-                } else if (type >= 36 && type < 39) {
+                } else if (type >= UNIT_LEGION_GARGOYLE && type < UNIT_LEGION_DEVIL) {
                     temp = ac.units[5];
                     ac.units[5] = ac.units[i];
                     ac.units[i] = temp;
-                } else if (type >= 39 && type < 42) {
+                } else if (type >= UNIT_LEGION_DEVIL && type < UNIT_EMPIRE_GUARDIAN) {
                     temp = ac.units[2];
                     ac.units[2] = ac.units[i];
                     ac.units[i] = temp;
@@ -1275,16 +1275,16 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     empty = b;
                 } else {
                     short type = battleUnits[ac.units[b] * 5 + 0];
-                    if (type >= 29 && type < 33) {
+                    if (type >= UNIT_LEGION_POSSESED && type < UNIT_LEGION_CULTIST) {
                         possesed = true;
                     }
-                    if (type >= 33 && type < 36) {
+                    if (type >= UNIT_LEGION_CULTIST && type < UNIT_LEGION_GARGOYLE) {
                         cultist = true;
                     }
-                    if (type >= 36 && type < 39) {
+                    if (type >= UNIT_LEGION_GARGOYLE && type < UNIT_LEGION_DEVIL) {
                         gargoyle = true;
                     }
-                    if (type >= 39 && type < 42) {
+                    if (type >= UNIT_LEGION_DEVIL && type < UNIT_EMPIRE_GUARDIAN) {
                         devil = true;
                     }
                 }
@@ -1299,28 +1299,28 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     return;
                 }
                 cost = DisCanvas.UNITS_COST[4];
-                battleUnits[battleUnitsCount * 5 + 0] = 29;
+                battleUnits[battleUnitsCount * 5 + 0] = UNIT_LEGION_POSSESED;
                 battleUnits[battleUnitsCount * 5 + 1] = Battle.instance.unitStaticParams[174];
             } else if (!cultist) {
                 if (DisCanvas.UNITS_COST[5] > lv) {
                     return;
                 }
                 cost = DisCanvas.UNITS_COST[5];
-                battleUnits[battleUnitsCount * 5 + 0] = 33;
+                battleUnits[battleUnitsCount * 5 + 0] = UNIT_LEGION_CULTIST;
                 battleUnits[battleUnitsCount * 5 + 1] = Battle.instance.unitStaticParams[198];
             } else if (!gargoyle) {
                 if (DisCanvas.UNITS_COST[6] > lv) {
                     return;
                 }
                 cost = DisCanvas.UNITS_COST[6];
-                battleUnits[battleUnitsCount * 5 + 0] = 36;
+                battleUnits[battleUnitsCount * 5 + 0] = UNIT_LEGION_GARGOYLE;
                 battleUnits[battleUnitsCount * 5 + 1] = Battle.instance.unitStaticParams[216];
             } else {
                 if (DisCanvas.UNITS_COST[7] > lv) {
                     return;
                 }
                 cost = DisCanvas.UNITS_COST[7];
-                battleUnits[battleUnitsCount * 5 + 0] = 39;
+                battleUnits[battleUnitsCount * 5 + 0] = UNIT_LEGION_DEVIL;
                 battleUnits[battleUnitsCount * 5 + 1] = Battle.instance.unitStaticParams[234];
             }
             battleUnits[battleUnitsCount * 5 + 2] = 0;
@@ -1346,16 +1346,16 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             if (ac.owner == 1) {
                 armCount++;
                 if (ac.units[ac.leader] != -1) {
-                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == 4) {
+                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == UNIT_LEGION_DUKE) {
                         duke = true;
                     }
-                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == 5) {
+                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == UNIT_LEGION_COUNSELOR) {
                         councelor = true;
                     }
-                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == 6) {
+                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == UNIT_LEGION_BARONESS) {
                         baroness = true;
                     }
-                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == 7) {
+                    if (battleUnits[ac.units[ac.leader] * 5 + 0] == UNIT_LEGION_ARCHDEVIL) {
                         archdevil = true;
                     }
                 }
@@ -1375,25 +1375,25 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                             if (DisCanvas.UNITS_COST[0] > lv) {
                                 return;
                             }
-                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, (byte) 4, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
+                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, UNIT_LEGION_DUKE, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
                             DisCanvas.instance.res[3] -= DisCanvas.UNITS_COST[0];
                         } else if (!baroness) {
                             if (DisCanvas.UNITS_COST[2] > lv) {
                                 return;
                             }
-                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, (byte) 6, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
+                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, UNIT_LEGION_BARONESS, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
                             DisCanvas.instance.res[3] -= DisCanvas.UNITS_COST[2];
                         } else if (!councelor) {
                             if (DisCanvas.UNITS_COST[1] > lv) {
                                 return;
                             }
-                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, (byte) 5, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
+                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, UNIT_LEGION_COUNSELOR, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
                             DisCanvas.instance.res[3] -= DisCanvas.UNITS_COST[1];
                         } else {
                             if (DisCanvas.UNITS_COST[3] > lv) {
                                 return;
                             }
-                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, (byte) 7, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
+                            addArmy(armyX, armyY, (byte) 1, (byte) 1, (byte) -1, UNIT_LEGION_ARCHDEVIL, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
                             DisCanvas.instance.res[3] -= DisCanvas.UNITS_COST[3];
                         }
                         instance.calculateSequence();
@@ -1418,17 +1418,17 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public void buyArt(ArmyCharacter ac) {
         if (Map.instance.isBuildingOnCell(ac.x, ac.y - 1) != -1 && bottlesNeeded(ac)) {
-            if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[0] * nrest + DisCanvas.artefacts_cost[1] * nress) {
+            if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[ARTEFACT_RESTORATION] * nrest + DisCanvas.artefacts_cost[ARTEFACT_RESSURECTION] * nress) {
                 for (byte i = 0; i < nress; i++) {
-                    if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[1]) {
-                        ac.addArtefact((byte) 1);
-                        DisCanvas.instance.res[ac.owner * 3] -= DisCanvas.artefacts_cost[1];
+                    if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[ARTEFACT_RESSURECTION]) {
+                        ac.addArtefact(ARTEFACT_RESSURECTION);
+                        DisCanvas.instance.res[ac.owner * 3] -= DisCanvas.artefacts_cost[ARTEFACT_RESSURECTION];
                     }
                 }
                 for (byte i = 0; i < nrest; i++) {
-                    if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[0]) {
-                        ac.addArtefact((byte) 0);
-                        DisCanvas.instance.res[ac.owner * 3] -= DisCanvas.artefacts_cost[0];
+                    if (DisCanvas.instance.res[ac.owner * 3] >= DisCanvas.artefacts_cost[ARTEFACT_RESTORATION]) {
+                        ac.addArtefact(ARTEFACT_RESTORATION);
+                        DisCanvas.instance.res[ac.owner * 3] -= DisCanvas.artefacts_cost[ARTEFACT_RESTORATION];
                     }
                 }
             }
@@ -1439,14 +1439,14 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         nrest = -1;
         nress = -1;
         for (byte b = 0; b < hero.slotcount; b++) {
-            if (hero.slot[b] == 0) {
+            if (hero.slot[b] == ARTEFACT_RESTORATION) {
                 if (hero.counts[b] < 2) {
                     nrest = (byte) (2 - hero.counts[b]);
                 } else {
                     nrest = 0;
                 }
             }
-            if (hero.slot[b] == 1) {
+            if (hero.slot[b] == ARTEFACT_RESSURECTION) {
                 if (hero.counts[b] < 2) {
                     nress = (byte) (2 - hero.counts[b]);
                 } else {
@@ -1463,7 +1463,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         if (nrest <= 0 && nress <= 0) {
             return false;
         }
-        if (DisCanvas.instance.res[3] < DisCanvas.artefacts_cost[0] * nrest + DisCanvas.artefacts_cost[1] * nress) {
+        if (DisCanvas.instance.res[3] < DisCanvas.artefacts_cost[ARTEFACT_RESTORATION] * nrest + DisCanvas.artefacts_cost[ARTEFACT_RESSURECTION] * nress) {
             return false;
         }
         return true;
@@ -1473,7 +1473,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         byte[] best = new byte[3];
         byte c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
-            if (hero.artefactType(hero.slot[b]) == 2) {
+            if (hero.artefactType(hero.slot[b]) == ITEM_SWORD) {
                 best[c] = b;
                 c++;
             }
@@ -1491,7 +1491,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
-            if (hero.artefactType(hero.slot[b]) == 0) {
+            if (hero.artefactType(hero.slot[b]) == ITEM_TRAVEL) {
                 best[c] = b;
                 c++;
             }
@@ -1509,7 +1509,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
-            if (hero.artefactType(hero.slot[b]) == 1) {
+            if (hero.artefactType(hero.slot[b]) == ITEM_BANNER) {
                 best[c] = b;
                 c++;
             }
@@ -1527,7 +1527,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         }
         c = 0;
         for (byte b = 0; b < hero.slotcount; b++) {
-            if (hero.artefactType(hero.slot[b]) == 3 || hero.artefactType(hero.slot[b]) == 4) {
+            if (hero.artefactType(hero.slot[b]) == ITEM_SHIELD || hero.artefactType(hero.slot[b]) == ITEM_ARMOR) {
                 hero.artefactEquip(b);
             }
         }
@@ -1539,8 +1539,8 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 short hpTotal = Battle.instance.getHpTotalGlobal(hero.units[i]);
                 if (hpTotal - battleUnits[hero.units[i] * 5 + 1] > 10) {
                     if (battleUnits[hero.units[i] * 5 + 1] > 0) {
-                        if (hero.findArtefact((byte) 0)) {
-                            hero.delArtefact(hero.getArtefactSlot((byte) 0));
+                        if (hero.findArtefact(ARTEFACT_RESTORATION)) {
+                            hero.delArtefact(hero.getArtefactSlot(ARTEFACT_RESTORATION));
                             if (battleUnits[hero.units[i] * 5 + 1] + 100 > hpTotal) {
                                 battleUnits[hero.units[i] * 5 + 1] = hpTotal;
                             } else {
@@ -1548,8 +1548,8 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                             }
                         }
                     } else {
-                        if (hero.findArtefact((byte) 1)) {
-                            hero.delArtefact(hero.getArtefactSlot((byte) 1));
+                        if (hero.findArtefact(ARTEFACT_RESSURECTION)) {
+                            hero.delArtefact(hero.getArtefactSlot(ARTEFACT_RESSURECTION));
                             battleUnits[hero.units[i] * 5 + 1] = 1;
                         }
                     }

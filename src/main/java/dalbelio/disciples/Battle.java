@@ -135,7 +135,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     }
     curImgIndex = 0;
     if(lifeMeterImg == null){
-      lifeMeterImg = Globals.loadImage( 39 );
+      lifeMeterImg = Globals.loadImage( IMG_lifeMeter );
     }
   }
   
@@ -161,7 +161,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
           imageIndexes[i] = curImgIndex;
           if(imageExistsIndex == -1){
             if(battleUnitsImg[curImgIndex] == null){
-              battleUnitsImg[curImgIndex] =Globals.loadImage((1005+imageIndex));
+              battleUnitsImg[curImgIndex] =Globals.loadImage((IMG_u0+imageIndex));
             }
             globalIndexes[curImgIndex] = (byte)imageIndex;
             curImgIndex ++;
@@ -177,14 +177,14 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
 
   public void addRIPandHurt(){
     if( battleUnitsImg[ DEAD_INDEX ] == null ) {
-      battleUnitsImg[ DEAD_INDEX ] = Globals.loadImage( 1049 );
+      battleUnitsImg[ DEAD_INDEX ] = Globals.loadImage( IMG_u_corpse );
     }
     if( battleUnitsImg[ DEATH_INDEX ] == null ) {
-      battleUnitsImg[ DEATH_INDEX ] = Globals.loadImage( 14 );
+      battleUnitsImg[ DEATH_INDEX ] = Globals.loadImage( IMG_death );
     }
     for( int i = 0; i < 4; i ++ ) {
       if( battleUnitsImg[ HURT_INDEX + i ] == null ) {
-        battleUnitsImg[ HURT_INDEX + i ] = Globals.loadImage( 27 + i );
+        battleUnitsImg[ HURT_INDEX + i ] = Globals.loadImage( IMG_hurt0 + i );
       }
     }
   }
@@ -230,18 +230,18 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       locationType = 3;//town
     }
 
-    bg = Globals.loadImage( 1000 + locationType );
+    bg = Globals.loadImage( IMG_battle_bg0 + locationType );
     if( cursorImg == null ) {
-      cursorImg = Globals.loadImage( 1004 );
+      cursorImg = Globals.loadImage( IMG_battle_cursor );
     }
     if( shadowImg == null ) {
-      shadowImg = Globals.loadImage( 56 );
+      shadowImg = Globals.loadImage( IMG_shadow );
     }
     if( lifeMeterImg == null ) {
-      lifeMeterImg = Globals.loadImage( 39 );
+      lifeMeterImg = Globals.loadImage( IMG_lifeMeter );
     }
     if( DisCanvas.instance.inventoryImg == null ){
-      DisCanvas.instance.inventoryImg =Globals.loadImage( 37 );
+      DisCanvas.instance.inventoryImg =Globals.loadImage( IMG_inventory );
     }
 
     DisCanvas.instance.cursorType = 0;
@@ -258,19 +258,19 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   
   public void clearArtefactMagic(){
     for(int i = 0; i < ArmyController.instance.battleUnitsCount; i ++){
-      ArmyController.instance.battleUnits[i*5+4] &= (~1);
-      ArmyController.instance.battleUnits[i*5+4] &= (~2);
-      ArmyController.instance.battleUnits[i*5+4] &= (~4);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_SPHERE_OF_POWER);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_ARTEFACT_DEFENCE_OF_PARENTS);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_ARTEFACT_WEB_OF_FEAR);
     }
   }
 
   public void clearMagic(){
     for(int i = 0; i < ArmyController.instance.battleUnitsCount; i ++){
-      ArmyController.instance.battleUnits[i*5+4] &= (~8);
-      ArmyController.instance.battleUnits[i*5+4] &= (~16);
-      ArmyController.instance.battleUnits[i*5+4] &= (~32);
-      ArmyController.instance.battleUnits[i*5+4] &= (~64);
-      ArmyController.instance.battleUnits[i*5+4] &= (~128);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_INITIATIVE_10);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_DAMAGE_10);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_DEFENCE_20);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_DAMAGE_33);
+      ArmyController.instance.battleUnits[i*5+4] &= (~MASK_INITIATIVE_30);
     }
   }
 
@@ -807,7 +807,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int battleIndex = getBattleUnitIndex(i);
     if(battleIndex != -1){
       short spells = ArmyController.instance.battleUnits[battleIndex*5+4];
-      if( needLevelUp( battleIndex ) && ( spells & 0x100 ) == 0 ) {
+      if( needLevelUp( battleIndex ) && ( spells & MASK_OVERLEVELLED ) == 0 ) {
         g.setClip(0,0,240,320);
         g.drawImage( DisCanvas.instance.levelUpImg, x + 36 - 6, y + 1, 0);
       }
@@ -890,7 +890,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if( unitType >= 8 && unitType <= 14 ) {
       maxLevel = 1;
     }
-    if((spells & 0x100) != 0){
+    if((spells & MASK_OVERLEVELLED) != 0){
       hpTotal += hpTotal*(level-maxLevel)/10;
     }
     if(unitType <= 7){
@@ -928,13 +928,13 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       defence += ac.calculateDefence(unitStaticParams[unitType*6+3],unitType);
     }
     short spells = ArmyController.instance.battleUnits[anotherIndex*5+4];
-    if((spells & 2) != 0){
+    if((spells & MASK_ARTEFACT_DEFENCE_OF_PARENTS) != 0){
       defence += 25;
     }
-    if((spells & 0x20) != 0){
+    if((spells & MASK_DEFENCE_20) != 0){
       defence += 20;
     }
-    if(ac.abilities[7]){
+    if(ac.abilities[ABILITY_NATURAL_ARMOR]){
       defence +=20;
     }
     if( defence > 100 ) {
@@ -978,22 +978,22 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if( unitType >= 8 && unitType <= 14 ) {
       maxLevel = 1;
     }
-    if((spells & 0x100) != 0){
+    if((spells & MASK_OVERLEVELLED) != 0){
       damage = damage*(10+level-maxLevel)/10;
     }
     if(unitType <= 7){
       damage += (Globals.abs(unitStaticParams[unitType*6+1])%500)/10*(level-1);
     }
-    if((spells & 1) != 0){
+    if((spells & MASK_SPHERE_OF_POWER) != 0){
       damage = damage*150/100;
     }
-    if((spells & 0x10) != 0){
+    if((spells & MASK_DAMAGE_10) != 0){
       damage = damage*110/100;
     }
-    if((spells & 0x40) != 0){
+    if((spells & MASK_DAMAGE_33) != 0){
       damage = damage*133/100;
     }
-    if(ac.abilities[6]){
+    if(ac.abilities[ABILITY_MIGHT]){
       damage +=damage/4;//+25%
     }
 
@@ -1027,14 +1027,14 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       initiative += (unitStaticParams[unitType*6+2]/10)*(ArmyController.instance.battleUnits[anotherIndex*5+3]-1);
     }
     short spells = ArmyController.instance.battleUnits[anotherIndex*5+4];
-    if((spells & 8) != 0){
+    if((spells & MASK_INITIATIVE_10) != 0){
       initiative += 10;
     }
-    if((spells & 0x80) != 0){
+    if((spells & MASK_INITIATIVE_30) != 0){
       initiative += 30;
     }
     initiative += ac.calculateInitiative(initiative);
-    if(i % 6 == ac.leader && ac.abilities[13]){
+    if(i % 6 == ac.leader && ac.abilities[ABILITY_FIRST_STRIKE]){
       initiative += 50;
     }
     if(initiative > 100){
@@ -1073,7 +1073,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     short fakeType = (short)(DisCanvas.UNITS_TYPE_START[typeSection-1] + level - 1);
 
     short spells = ArmyController.instance.battleUnits[anotherIndex*5+4];
-    if((spells & 0x100) != 0){
+    if((spells & MASK_OVERLEVELLED) != 0){
       fakeType = unitType;
     }
     
@@ -1087,7 +1087,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if( unitType >= 8 && unitType <= 14 ) {
       maxLevel = 1;
     }
-    if((spells & 0x100) != 0){
+    if((spells & MASK_OVERLEVELLED) != 0){
       nextLevelXP = (short)(nextLevelXP*(level - maxLevel+1)*(level - maxLevel+1));
     }
     return nextLevelXP;
@@ -1392,7 +1392,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       return;
     }
     switch( ac.slot[ DisCanvas.instance.selArt ] ) {
-      case 0: {
+      case ARTEFACT_RESTORATION: {
         if( ac.id != targetAc.id ) {
           break;
         }
@@ -1416,7 +1416,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 1: {
+      case ARTEFACT_RESSURECTION: {
         if( ac.id != targetAc.id ) {
           break;
         }
@@ -1434,11 +1434,11 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 13: {
+      case ARTEFACT_DEFENCE_OF_PARENTS: {
         if( ac.id != targetAc.id ) {
           break;
         }
-        ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= 2;
+        ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= MASK_ARTEFACT_DEFENCE_OF_PARENTS;
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
         if( returnGameState == GS_BATTLE ) {
@@ -1446,7 +1446,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 15: {
+      case SPHERE_OF_RESTORATION: {
         if( ac.id != targetAc.id ) {
           break;
         }
@@ -1460,7 +1460,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 16: {
+      case SPHERE_OF_LIFE: {
         if( ac.id != targetAc.id ) {
           break;
         }
@@ -1474,7 +1474,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 17: {
+      case SPHERE_OF_FIRE: {
         if( ac.id == targetAc.id ) {
           break;
         }
@@ -1486,7 +1486,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 18: {
+      case SPHERE_OF_LIGHTING: {
         if( ac.id == targetAc.id ) {
           break;
         }
@@ -1498,11 +1498,11 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         }
         break;
       }
-      case 19: {
+      case SPHERE_OF_POWER: {
         if( ac.id != targetAc.id ) {
           break;
         }
-        ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= 1;
+        ArmyController.instance.battleUnits[ unitIndex * 5 + 4 ] |= MASK_SPHERE_OF_POWER;
         ac.delArtefact( DisCanvas.instance.selArt );
         DisCanvas.instance.nextGameState = returnGameState;
         if( returnGameState == GS_BATTLE ) {
@@ -1992,46 +1992,46 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
 
         //list the leader's abilities
         DisCanvas.instance.toolTipString = ((String)Globals.mStringArr.elementAt( 399 )) + ":^";
-        if( ac.abilities[ 0 ] ) {
+        if( ac.abilities[ ABILITY_TRAVEL_ITEMS ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 400 )) + "^";
         }
-        if( ac.abilities[ 1 ] ) {
+        if( ac.abilities[ ABILITY_ORBS ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 401 )) + "^";
         }
-        if( ac.abilities[ 2 ] ) {
+        if( ac.abilities[ ABILITY_RODS ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 402 )) + "^";
         }
-        if( ac.abilities[ 3 ] ) {
+        if( ac.abilities[ ABILITY_BANNER ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 403 )) + "^";
         }
-        if( ac.abilities[ 4 ] ) {
+        if( ac.abilities[ ABILITY_PATHFINDING ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 404 )) + "^";
         }
-        if( ac.abilities[ 5 ] ) {
+        if( ac.abilities[ ABILITY_LEADERSHIP ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 405 )) + "^";
         }
-        if( ac.abilities[ 6 ] ) {
+        if( ac.abilities[ ABILITY_MIGHT ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 406 )) + "^";
         }
-        if( ac.abilities[ 7 ] ) {
+        if( ac.abilities[ ABILITY_NATURAL_ARMOR ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 407 )) + "^";
         }
-        if( ac.abilities[ 8 ] ) {
+        if( ac.abilities[ ABILITY_ADVANCED_PATHFINDING ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 408 )) + "^";
         }
-        if( ac.abilities[ 9 ] ) {
+        if( ac.abilities[ ABILITY_ADVANCED_LEADERSHIP ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 409 )) + "^";
         }
-        if( ac.abilities[ 10 ] ) {
+        if( ac.abilities[ ABILITY_WEAPON_MASTER ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 410 )) + "^";
         }
-        if( ac.abilities[ 11 ] ) {
+        if( ac.abilities[ ABILITY_KEEN_SIGHT ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 411 )) + "^";
         }
-        if( ac.abilities[ 12 ] ) {
+        if( ac.abilities[ ABILITY_NATURAL_HEALING ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 412 )) + "^";
         }
-        if( ac.abilities[ 13 ] ) {
+        if( ac.abilities[ ABILITY_FIRST_STRIKE ] ) {
           DisCanvas.instance.toolTipString += "+" + ((String)Globals.mStringArr.elementAt( 414 )) + "^";
         }
         DisCanvas.instance.toolTipAvatarId = ArmyController.instance.battleUnits[ ac.units[ ac.leader ] * 5 + 0];
@@ -2144,7 +2144,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
             }
           } else {
             if( type == DisCanvas.UNITS_TYPE_START[ typeSection - 1 ] + DisCanvas.BUILDING_TYPE_COUNT[ typeSection ]) {
-              ArmyController.instance.battleUnits[ ac.units[ j ] * 5 + 4 ] |= 0x100;
+              ArmyController.instance.battleUnits[ ac.units[ j ] * 5 + 4 ] |= MASK_OVERLEVELLED;
             }
           }
         }
@@ -2211,7 +2211,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       xp = XP_2;
     }
 
-    if( ac.abilities[10] ) {
+    if( ac.abilities[ABILITY_WEAPON_MASTER] ) {
       xp += xp/4;//increase xp by 25%
     }
     for( byte i = 0; i < 6; i ++ ) {
@@ -2638,7 +2638,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         int currUnit = getUnitType( i );
         if( currUnit > -1 ) {
           unitsCount ++;
-          if( currUnit == 2 || currUnit == 6 ) {
+          if( currUnit == UNIT_EMPIRE_ARCHANGEL || currUnit == UNIT_LEGION_BARONESS ) {
             archExist = true;
           }
         }
@@ -2779,7 +2779,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         byte slot =attackingAc.inhand[ n ];
         if( slot != -1 ) {
           byte artefact = attackingAc.slot[ slot ];
-          if( artefact == 0 ) {
+          if( artefact == ARTEFACT_RESTORATION ) {
             for( int i = attackingSide*6; i < attackingSide*6+6; i ++ ) {
               int hpTotal = getHpTotal(i);
               int hpLeft = getHpLeft(i);
