@@ -316,7 +316,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     private void checkTarget() {
         ArmyCharacter temp = (ArmyCharacter) armyVector.elementAt(currId);
         switch (targetID) {
-            case 1:
+            case TARGET_ENEMY:
                 if (!aiTurn) {
                     DisCanvas.instance.battle.prepare(currId, getId(path[pathLength * 2], path[pathLength * 2 + 1]));
                 } else if (getOwner(getId(path[pathLength * 2], path[pathLength * 2 + 1])) != 0) {
@@ -325,7 +325,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     DisCanvas.instance.battle.prepare(getId(path[pathLength * 2], path[pathLength * 2 + 1]), currId);
                 }
                 break;
-            case 3:
+            case TARGET_BUILDING:
                 DisCanvas.instance.currentTownId = Map.instance.isTownBodyOnCell(temp.x, temp.y, false);
                 int currTown;
                 if (!aiTurn) {
@@ -378,9 +378,9 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     }
                 }
                 break;
-            case 4:
+            case TARGET_ARTEFACT:
                 item = Map.instance.isItemOnCell(path[pathLength * 2], path[pathLength * 2 + 1]);
-                initMap[path[pathLength * 2]][path[pathLength * 2 + 1]] = 126;
+                initMap[path[pathLength * 2]][path[pathLength * 2 + 1]] = FREE_VALUE;
                 if (item != -1) {
                     if (Map.instance.mapItems[item][2] == 101) {
                         if (!temp.addArtefact(Map.instance.mapItems[item][3])) {
@@ -399,14 +399,14 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     DisCanvas.instance.nextGameState = GS_ARTEFACT;
                 }
                 break;
-            case 5:
-            case 8:
+            case TARGET_MARKET:
+            case TARGET_MAGIC_MARKET:
                 if (!aiTurn) {
                     DisCanvas.instance.nextGameState = GS_SELL_ARTEFACTS;
                     DisCanvas.instance.exchange = false;
                 }
                 break;
-            case 7:
+            case TARGET_MINE:
                 if (getOwner() == 0 && Map.instance.layer3[Map.instance.isMineOnCell(path[pathLength * 2], path[pathLength * 2 + 1])][4] != 0) {
                     DisCanvas.instance.toolTipStringId = 395;
                     DisCanvas.instance.toolTipString = "";
@@ -418,7 +418,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 }
                 Map.instance.layer3[Map.instance.isMineOnCell(path[pathLength * 2], path[pathLength * 2 + 1])][4] = getOwner(currId);
                 break;
-            case 9:
+            case TARGET_TRAINING_CAMP:
                 if (!aiTurn) {
                     DisCanvas.instance.nextGameState = GS_TRAINING_CAMP;
                 }
@@ -466,7 +466,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             targetID = -1;
             return;
         }
-        if (targetID == 0) {
+        if (targetID == TARGET_CELL) {
             if ((Map.instance.tiles[newX][newY] & 0x80) != 0) {//Проверка на стены и здания
                 targetID = -1;
                 return;
@@ -498,14 +498,14 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 switch (targetID) {
                     default:
                         break;
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
+                    case TARGET_ENEMY:
+                    case TARGET_ARTEFACT:
+                    case TARGET_MARKET:
+                    case TARGET_OLDBUILDING:
+                    case TARGET_MINE:
+                    case TARGET_MAGIC_MARKET:
+                    case TARGET_TRAINING_CAMP:
+                    case TARGET_TOWER:
                         pathLength--;
                         if (!inAI && pathLength == 0) {
                             checkTarget();
@@ -563,7 +563,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public int getTriggerIndex(byte id) {
         for (int i = 0; i < Map.instance.triggersCount; i++) {
-            byte triggerId = Map.instance.triggers[i * 7 + 0];
+            byte triggerId = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ID];
             if (id == triggerId) {
                 return i;
             }
@@ -579,20 +579,20 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         if (index == -1) {
             return;
         }
-        byte type = Map.instance.triggers[index * 7 + 1];
+        byte type = Map.instance.triggers[index * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE];
 
-        byte next = Map.instance.triggers[index * 7 + 2];
+        byte next = Map.instance.triggers[index * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT];
 
-        byte param1 = Map.instance.triggers[index * 7 + 4];
-        byte param2 = Map.instance.triggers[index * 7 + 5];
+        byte param1 = Map.instance.triggers[index * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1];
+        byte param2 = Map.instance.triggers[index * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM2];
         switch (type) {
-            case 5:
+            case TRIGGER_TYPE_MESSAGE:
                 DisCanvas.instance.toolTipStringId = (short) (0 + param1);
                 DisCanvas.instance.toolTipAvatarId = param2;
                 DisCanvas.instance.nextGameState = GS_MESSAGE;
                 DisCanvas.instance.nextTriggerId = next;
                 break;
-            case 6:
+            case TRIGGER_TYPE_CREATE_ARMY:
                 for (int i = 0; i < armyVector.size(); i++) {
                     ArmyCharacter ac = (ArmyCharacter) armyVector.elementAt(i);
                     if (ac.id == param1) {
@@ -602,7 +602,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     }
                 }
                 break;
-            case 7:
+            case TRIGGER_TYPE_VICTORY:
                 DisCanvas.instance.toolTipStringId = (short) (45 + DisCanvas.instance.currentLevel);
                 DisCanvas.instance.currentLevel++;
                 DisCanvas.instance.returnGameState = GS_LOAD_GAME;
@@ -610,26 +610,26 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 DisCanvas.instance.nextGameState = GS_BRIEFING;
                 Battle.instance.victory = true;
                 break;
-            case 8:
+            case TRIGGER_TYPE_DEFEAT:
                 DisCanvas.instance.toolTipStringId = 442;
                 DisCanvas.instance.returnGameState = GS_MAIN_MENU;
                 DisCanvas.instance.nextTriggerId = -1;
                 DisCanvas.instance.nextGameState = GS_BRIEFING;
                 Battle.instance.defeat = true;
                 break;
-            case 9:
+            case TRIGGER_TYPE_DELAY:
                 DisCanvas.instance.delayLength = param1;
                 DisCanvas.instance.nextTriggerId = next;
                 DisCanvas.instance.returnGameState = DisCanvas.instance.nextGameState;
                 DisCanvas.instance.nextGameState = GS_DELAY;
                 break;
-            case 10:
+            case TRIGGER_TYPE_ACTIVATOR:
                 activateTrigger(next);
                 activateTrigger(param1);
                 activateTrigger(param2);
                 break;
             default:
-                Map.instance.triggers[index * 7 + 3] = 1;
+                Map.instance.triggers[index * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 1;
                 break;
         }
     }
@@ -637,14 +637,14 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     public void checkHasTownsTriggers() {
         for (int i = 0; i < Map.instance.triggersCount; i++) {
 
-            byte type = Map.instance.triggers[i * 7 + 1];
+            byte type = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE];
 
-            byte enabled = Map.instance.triggers[i * 7 + 3];
+            byte enabled = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED];
 
-            byte param1 = Map.instance.triggers[i * 7 + 4];
-            byte param2 = Map.instance.triggers[i * 7 + 5];
-            byte param3 = Map.instance.triggers[i * 7 + 6];
-            if (type == 11 && enabled != 0) {
+            byte param1 = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1];
+            byte param2 = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM2];
+            byte param3 = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM3];
+            if (type == TRIGGER_TYPE_ON_HAS_TOWNS && enabled != 0) {
                 boolean allTownsCaptured = true;
                 for (int j = 0; j < armyVector.size(); j++) {
                     ArmyCharacter ac = (ArmyCharacter) armyVector.elementAt(j);
@@ -664,9 +664,9 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 if (allTownsCaptured) {
                     System.out.println("qwerty");
                     DisCanvas.instance.currGameState = DisCanvas.instance.nextGameState;
-                    byte next = Map.instance.triggers[i * 7 + 2];
+                    byte next = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT];
                     activateTrigger(next);
-                    Map.instance.triggers[i * 7 + 3] = 0;
+                    Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 0;
                 }
             }
         }
@@ -674,30 +674,30 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public void checkBattleEndTriggers(byte armyWin, byte armyLose) {
         for (int i = 0; i < Map.instance.triggersCount; i++) {
-            byte type = Map.instance.triggers[i * 7 + 1];
-            byte enabled = Map.instance.triggers[i * 7 + 3];
-            byte param1 = Map.instance.triggers[i * 7 + 4];
-            byte param2 = Map.instance.triggers[i * 7 + 5];
-            if (type == 2 && enabled != 0) {
+            byte type = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE];
+            byte enabled = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED];
+            byte param1 = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1];
+            byte param2 = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM2];
+            if (type == TRIGGER_TYPE_ON_END_BATTLE && enabled != 0) {
                 ArmyCharacter ac1 = (ArmyCharacter) armyVector.elementAt(armyWin);
                 ArmyCharacter ac2 = (ArmyCharacter) armyVector.elementAt(armyLose);
                 if ((param1 == ac1.id || param1 == -1) && (param2 == ac2.id || param2 == -1)) {
                     DisCanvas.instance.returnGameState = GS_GAME;
-                    byte next = Map.instance.triggers[i * 7 + 2];
-                    Map.instance.triggers[i * 7 + 3] = 0;
+                    byte next = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT];
+                    Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 0;
                     activateTrigger(next);
                 }
             }
 
-            if (type == 4 && enabled != 0) {
+            if (type == TRIGGER_TYPE_ON_CAPTURE && enabled != 0) {
                 if (armyWin != -1 && armyLose != -1) {
                     ArmyCharacter ac1 = (ArmyCharacter) armyVector.elementAt(armyWin);
                     ArmyCharacter ac2 = (ArmyCharacter) armyVector.elementAt(armyLose);
                     if ((param1 == ac1.owner || param1 == -1) && (param2 == ac2.id || param2 == -1)) {
                         System.out.println("On capture town trigger");
                         DisCanvas.instance.returnGameState = GS_CAPITAL;
-                        byte next = Map.instance.triggers[i * 7 + 2];
-                        Map.instance.triggers[i * 7 + 3] = 0;
+                        byte next = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT];
+                        Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 0;
                         activateTrigger(next);
                         return;
                     }
@@ -708,15 +708,15 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
 
     public void checkPointTriggers(byte x, byte y) {
         for (int i = 0; i < Map.instance.triggersCount; i++) {
-            byte type = Map.instance.triggers[i * 7 + 1];
-            byte enabled = Map.instance.triggers[i * 7 + 3];
-            if (type == 1 && enabled != 0) {
-                byte triggerX = Map.instance.triggers[i * 7 + 4];
-                byte triggerY = Map.instance.triggers[i * 7 + 5];
+            byte type = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE];
+            byte enabled = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED];
+            if (type == TRIGGER_TYPE_ON_POINT && enabled != 0) {
+                byte triggerX = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1];
+                byte triggerY = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM2];
                 if (triggerX == x && triggerY == y) {
-                    byte next = Map.instance.triggers[i * 7 + 2];
+                    byte next = Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT];
                     activateTrigger(next);
-                    Map.instance.triggers[i * 7 + 3] = 0;
+                    Map.instance.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 0;
                 }
             }
         }
@@ -756,12 +756,12 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 if (needMove) {
                     Map.instance.armyStep = true;
 
-                    initMap[ac.x][ac.y] = 126;
+                    initMap[ac.x][ac.y] = FREE_VALUE;
 
                     ac.x = path[pathPtr * 2];
                     ac.y = path[pathPtr * 2 + 1];
                     ac.isInTownAdditionalCheck = true;
-                    initMap[ac.x][ac.y] = 127;
+                    initMap[ac.x][ac.y] = WALL_VALUE;
 
                     checkPointTriggers(ac.x, ac.y);
 
@@ -770,7 +770,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     int monster = seeAround(ac.x, ac.y);
                     if (monster != -1) {
                         if (getOwner(monster) != getOwner(currId)) {
-                            targetID = 1;
+                            targetID = TARGET_ENEMY;
                             pathLength = pathPtr + 1;
                             path[pathLength * 2] = getX(monster);
                             path[pathLength * 2 + 1] = getY(monster);
@@ -810,7 +810,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         for (int j = 0; j < mapHeight; j++) {
             for (int i = 0; i < mapWidth; i++) {
                 if ((Map.instance.tiles[i][j] & 64) == 0) {//if we can't see on this cell mark this cell forbidden
-                    pathMap[i][j] = 127;
+                    pathMap[i][j] = WALL_VALUE;
                 }
             }
         }
@@ -821,33 +821,33 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         pathMap = new byte[mapWidth][mapHeight];
         for (int i = 0; i < Map.instance.natureCount; i++) {
             if (Map.instance.nature[i][2] > 0 && Map.instance.nature[i][2] < 10) {
-                initMap[Map.instance.nature[i][0]][Map.instance.nature[i][1]] = 125;
+                initMap[Map.instance.nature[i][0]][Map.instance.nature[i][1]] = ROAD_VALUE;
             }
         }
         for (int j = 0; j < mapHeight; j++) {
             for (int i = 0; i < mapWidth; i++) {
                 if ((Map.instance.tiles[i][j] & 0x80) != 0) {//Проверка на стены и здания
-                    initMap[i][j] = 127;
+                    initMap[i][j] = WALL_VALUE;
                 } else if (Map.instance.isItemOnCell(i, j) != -1) {
-                    initMap[i][j] = 127;
+                    initMap[i][j] = WALL_VALUE;
                 } else {
-                    initMap[i][j] = 126;
+                    initMap[i][j] = FREE_VALUE;
                 }
             }
         }
         for (int i = 0; i < Map.instance.layer3Count; i++) {
-            if (Map.instance.layer3[i][2] >= 53 && Map.instance.layer3[i][2] <= 55) {
-                initMap[Map.instance.layer3[i][0]][Map.instance.layer3[i][1]] = 127;
+            if (Map.instance.layer3[i][2] >= MINE_GOLD && Map.instance.layer3[i][2] <= MINE_LIFE) {
+                initMap[Map.instance.layer3[i][0]][Map.instance.layer3[i][1]] = WALL_VALUE;
             }
         }
         for (int i = 0; i < Map.instance.mapItemsCount; i++) {
-            initMap[Map.instance.mapItems[i][0]][Map.instance.mapItems[i][1]] = 127;
+            initMap[Map.instance.mapItems[i][0]][Map.instance.mapItems[i][1]] = WALL_VALUE;
         }
         for (int i = 0; i < armyVector.size(); i++) {
             if (i != currId) {
                 ArmyCharacter ac = (ArmyCharacter) armyVector.elementAt(i);
                 if (ac.visible && ac.owner < 3) {
-                    initMap[ac.x][ac.y] = 127;
+                    initMap[ac.x][ac.y] = WALL_VALUE;
                 }
             }
         }
@@ -877,8 +877,8 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
     }
 
     public boolean fillMap() {
-        pathMap[armyDistX][armyDistY] = 0;
-        pathMap[armyX][armyY] = 124;
+        pathMap[armyDistX][armyDistY] = DESTINATION_VALUE;
+        pathMap[armyX][armyY] = START_VALUE;
         byte count = 0;
         byte maxCount = 100;
         if (aiTurn) {
@@ -896,13 +896,13 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                                 if (i + x < 0 || i + x > mapWidth - 1 || j + y < 0 || j + y > mapHeight - 1) {
                                     continue;
                                 }
-                                if (pathMap[i + x][j + y] == 124) {
+                                if (pathMap[i + x][j + y] == START_VALUE) {
                                     return true;
                                 }
-                                if (pathMap[i + x][j + y] == 126) {
+                                if (pathMap[i + x][j + y] == FREE_VALUE) {
                                     pathMap[i + x][j + y] = (byte) (count + 2);
                                 }
-                                if (pathMap[i + x][j + y] == 125) {
+                                if (pathMap[i + x][j + y] == ROAD_VALUE) {
                                     pathMap[i + x][j + y] = (byte) (count + 1);
                                 }
                             }
@@ -1362,7 +1362,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             }
         }
         for (byte i = 0; i < Map.instance.layer3Count; i++) {
-            if (Map.instance.layer3[i][2] == 51 || (Map.instance.layer3[i][2] == 52 && Map.instance.layer3[i][4] == 1)) {//if town is city
+            if (Map.instance.layer3[i][2] == CAPITAL_INFERNAL || (Map.instance.layer3[i][2] == TOWN_NEUTRAL && Map.instance.layer3[i][4] == 1)) {//if town is city
                 if (DisCanvas.instance.capitals[Map.instance.layer3[i][5]][1] == -1) {//if town has no military
                     if (armCount < 4) {
                         int lv = DisCanvas.instance.res[3];
@@ -1601,7 +1601,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         for (byte i = 0; i < Map.instance.mapItemsCount; i++) {
             if (Globals.abs(unit.x - Map.instance.mapItems[i][0]) <= unit.currentWindow) {
                 if (Globals.abs(unit.y - Map.instance.mapItems[i][1]) <= unit.currentWindow) {
-                    setTarget((byte) 4);
+                    setTarget(TARGET_ARTEFACT);
                     computePath(Map.instance.mapItems[i][0], Map.instance.mapItems[i][1]);
                     unit.maxMP(unit.owner, false);
                     selW = 1400;
@@ -1630,7 +1630,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                             aiPreyX = Map.instance.mapItems[i][0];
                             aiPreyY = Map.instance.mapItems[i][1];
                             aiBestChoice = selW;
-                            aiChoiceType = 4;
+                            aiChoiceType = TARGET_ARTEFACT;
                         }
                     }
                 }
@@ -1640,11 +1640,11 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
         //mines
         if (DruidHero()) {
             for (byte i = 0; i < Map.instance.layer3Count; i++) {
-                if (Map.instance.layer3[i][2] >= 53 && Map.instance.layer3[i][2] <= 55) {
+                if (Map.instance.layer3[i][2] >= MINE_GOLD && Map.instance.layer3[i][2] <= MINE_LIFE) {
                     if (Map.instance.layer3[i][4] != 1) {
                         if (Globals.abs(unit.x - Map.instance.layer3[i][0]) <= unit.currentWindow) {
                             if (Globals.abs(unit.y - Map.instance.layer3[i][1]) <= unit.currentWindow) {
-                                setTarget((byte) 7);
+                                setTarget(TARGET_MINE);
                                 computePath(Map.instance.layer3[i][0], Map.instance.layer3[i][1]);
                                 unit.maxMP(unit.owner, false);
                                 selW = 1200;
@@ -1665,7 +1665,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                                     selW = 0;
                                 }
                                 if (!Map.instance.findMine((byte) 1) && DisCanvas.instance.res[3] < 100) {
-                                    if (Map.instance.layer3[i][2] == 53) {
+                                    if (Map.instance.layer3[i][2] == MINE_GOLD) {
                                         selW += 1000;
                                     }
                                 }
@@ -1678,7 +1678,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                                         aiPreyX = Map.instance.layer3[i][0];
                                         aiPreyY = Map.instance.layer3[i][1];
                                         aiBestChoice = selW;
-                                        aiChoiceType = 7;
+                                        aiChoiceType = TARGET_MINE;
                                     }
                                 }
                             }
@@ -1696,7 +1696,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                     if (ac.owner != getOwner(currId)) {
                         if (Globals.abs(unit.x - ac.x) <= unit.currentWindow) {
                             if (Globals.abs(unit.y - ac.y) <= unit.currentWindow) {
-                                setTarget((byte) 1);
+                                setTarget(TARGET_ENEMY);
                                 computePath(ac.x, ac.y);
                                 unit.maxMP(unit.owner, false);
                                 selW = 1400;
@@ -1729,7 +1729,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                                         aiPreyX = ac.x;
                                         aiPreyY = ac.y;
                                         aiBestChoice = selW;
-                                        aiChoiceType = 1;
+                                        aiChoiceType = TARGET_ENEMY;
                                     }
                                 }
                             }
@@ -1744,7 +1744,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             if (Map.instance.layer3[i][2] == 56) {
                 if (Globals.abs(unit.x - Map.instance.layer3[i][0]) <= unit.currentWindow) {
                     if (Globals.abs(unit.y - Map.instance.layer3[i][1]) <= unit.currentWindow) {
-                        setTarget((byte) 5);
+                        setTarget(TARGET_MARKET);
                         computePath((byte) (Map.instance.layer3[i][0] + 1), (byte) (Map.instance.layer3[i][1] + 1));
                         unit.maxMP(unit.owner, false);
                         selW = 1200;
@@ -1782,7 +1782,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                                 aiPreyX = (byte) (Map.instance.layer3[i][0] + 1);
                                 aiPreyY = (byte) (Map.instance.layer3[i][1] + 1);
                                 aiBestChoice = selW;
-                                aiChoiceType = 5;
+                                aiChoiceType = TARGET_MARKET;
                             }
                         }
                     }
@@ -1796,13 +1796,13 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                 if (DisCanvas.instance.capitals[i][1] == -1) {
                     byte entY = 3;
                     byte currTownId = DisCanvas.instance.capitals[i][2];
-                    if (Map.instance.layer3[currTownId][2] == 52) {
+                    if (Map.instance.layer3[currTownId][2] == TOWN_NEUTRAL) {
                         entY = 2;
                     }
                     if (Map.instance.layer3[currTownId][0] + 1 == unit.x && Map.instance.layer3[currTownId][1] + entY == unit.y) {
                         break;
                     }
-                    setTarget((byte) 3);
+                    setTarget(TARGET_BUILDING);
                     computePath((byte) (Map.instance.layer3[currTownId][0] + 1), (byte) (Map.instance.layer3[currTownId][1] + entY));
                     unit.maxMP(unit.owner, false);
                     selW = 500;
@@ -1850,7 +1850,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                             aiPreyX = (byte) (Map.instance.layer3[currTownId][0] + 1);
                             aiPreyY = (byte) (Map.instance.layer3[currTownId][1] + entY);
                             aiBestChoice = selW;
-                            aiChoiceType = 3;
+                            aiChoiceType = TARGET_BUILDING;
                             DisCanvas.instance.currentTownId = currTownId;
                         }
                     }
@@ -1863,13 +1863,13 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
             if (getOwner(DisCanvas.instance.capitals[i][0]) != 4) {
                 byte entY = 3;
                 int currTownId = DisCanvas.instance.capitals[i][2];
-                if (Map.instance.layer3[currTownId][2] == 52) {
+                if (Map.instance.layer3[currTownId][2] == TOWN_NEUTRAL) {
                     entY = 2;
                 }
                 if (Map.instance.layer3[currTownId][0] + 1 == unit.x && Map.instance.layer3[currTownId][1] + entY == unit.y) {
                     break;
                 }
-                setTarget((byte) 3);
+                setTarget(TARGET_BUILDING);
                 computePath((byte) (Map.instance.layer3[currTownId][0] + 1), (byte) (Map.instance.layer3[currTownId][1] + entY));
                 unit.maxMP(unit.owner, false);
                 selW = 1600;
@@ -1905,7 +1905,7 @@ public class ArmyController implements GlobalConstants, StringParamInterface {
                         aiPreyX = (byte) (Map.instance.layer3[currTownId][0] + 1);
                         aiPreyY = (byte) (Map.instance.layer3[currTownId][1] + entY);
                         aiBestChoice = selW;
-                        aiChoiceType = 3;
+                        aiChoiceType = TARGET_BUILDING;
                         DisCanvas.instance.currentTownId = DisCanvas.instance.capitals[i][2];
                     }
                 }

@@ -191,16 +191,16 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
 
   public void checkOnAttackTriggers( byte army1, byte army2 ) {
     for( int i = 0; i < Map.instance.triggersCount; i++ ) {
-      byte type = Map.instance.triggers[ i * 7 + 1 ];
-      byte enabled = Map.instance.triggers[ i * 7 + 3 ];
-      if( type == 3 && enabled != 0 ) {
-        byte param1 = Map.instance.triggers[ i * 7 + 4 ];
+      byte type = Map.instance.triggers[ i * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE ];
+      byte enabled = Map.instance.triggers[ i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED ];
+      if( type == TRIGGER_TYPE_ON_ATTACK && enabled != 0 ) {
+        byte param1 = Map.instance.triggers[ i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1 ];
         if( param1 == army1 || param1 == army2 ) {
           DisCanvas.instance.returnGameState = DisCanvas.instance.nextGameState;
-          byte next = Map.instance.triggers[ i * 7 + 2 ];
+          byte next = Map.instance.triggers[ i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT ];
           ArmyController.instance.activateTrigger( next );
           //disable trigger
-          Map.instance.triggers[ i * 7 + 3 ] = 0;
+          Map.instance.triggers[ i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED ] = 0;
         }
       }
     }
@@ -746,7 +746,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
   
   public void drawUserBar(Graphics g){
     int y = 256;
-    g.setClip(0,y,240,50);
+    g.setClip(0,y,SCREEN_W,USER_BAR_HEIGHT);
     g.drawImage(DisCanvas.instance.userBarBufferImg, 0, y, 0);
   }
   
@@ -763,9 +763,9 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int currId = ArmyController.instance.getId();
     ArmyCharacter ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt( currId );
     
-    g.setClip(0,y,240,50);
+    g.setClip(0,y,SCREEN_W,USER_BAR_HEIGHT);
     g.drawImage(DisCanvas.instance.userBarImg, 0, y, 0);
-    g.drawImage(DisCanvas.instance.userBarImg, 240-DisCanvas.instance.userBarImg.getWidth(), y, 0);
+    g.drawImage(DisCanvas.instance.userBarImg, SCREEN_W-DisCanvas.instance.userBarImg.getWidth(), y, 0);
     if(DisCanvas.instance.currGameState != GS_ARMYSCREEN && DisCanvas.instance.currGameState != GS_ARTEFACT_EQUIP){
       if(attackingUnitIndex/6!=selectedUnitIndex/6 || getBattleUnitIndex(selectedUnitIndex) == -1){
         fillUserBar(g, attackingUnitIndex, attackingUnitIndex/6!= 0 );
@@ -808,7 +808,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(battleIndex != -1){
       short spells = ArmyController.instance.battleUnits[battleIndex*5+4];
       if( needLevelUp( battleIndex ) && ( spells & MASK_OVERLEVELLED ) == 0 ) {
-        g.setClip(0,0,240,320);
+        g.setClip(0,0,SCREEN_W,SCREEN_H);
         g.drawImage( DisCanvas.instance.levelUpImg, x + 36 - 6, y + 1, 0);
       }
     }
@@ -838,7 +838,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     String s = "";
     s = (String)Globals.mStringArr.elementAt( 85 + unitType )+"^HP:_"+hpLeft+"/"+hpTotal;
 
-    g.setClip(0,y,240,50);
+    g.setClip(0,y,SCREEN_W,USER_BAR_HEIGHT);
     if(!right){
       if(unitType != -1){
         int x = 8;
@@ -1135,12 +1135,12 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     int frameH = DisCanvas.instance.frameImg.getHeight();
     int xOffset = 0;
     if( right ) {
-      xOffset = 240 - frameW * 2;
+      xOffset = SCREEN_W - frameW * 2;
     }
     int yOffset = 17;
     for(int i = 0; i < 2; i++){//x
       for(int j = 0; j < 3; j++){//y
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         int x;
         if( right ) {
           x = i * frameW + xOffset;
@@ -1160,7 +1160,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
              DisCanvas.instance.currGameState == GS_BATTLE_ATTACK ||
              DisCanvas.instance.currGameState == GS_TRAINING_CAMP)
               && indexInIndexTable == selectedUnitIndex && DisCanvas.instance.nextGameState != GS_ARTEFACT_INF ) {
-          g.setColor(0xFFFFEF);
+          g.setColor(SELECTION_COLOR);
           if(DisCanvas.instance.currGameState == GS_HEALING){
             g.setColor(0xD0DAFF);
           }
@@ -2314,7 +2314,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       }
       winId = armyWin;
       ArmyController.instance.armyVector.removeElementAt( armyLose );
-      ArmyController.instance.initMap[ acLose.x ][ acLose.y ] = 126;
+      ArmyController.instance.initMap[ acLose.x ][ acLose.y ] = FREE_VALUE;
       ArmyController.instance.fillEnemyMap();
     } else {
       acLose.owner = ( byte )( acWin.owner + 3 );

@@ -129,7 +129,7 @@ public class Globals implements StringParamInterface, FontParam, GlobalConstants
     }
 
     public static void drawString(Graphics graphics, int x, int y, int idString) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         String str = (String) (mStringArr.elementAt(idString));
         graphics.setFont(font);
         graphics.setColor(255);

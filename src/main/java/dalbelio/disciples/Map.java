@@ -29,7 +29,7 @@ public class Map implements GlobalConstants {
     public Image[] natureImg;
     public Image pathFlags;
 
-    public int cameraSpeed = 15;
+    public int cameraSpeed = DEFAULT_CAMERA_SPEED;
     
     public byte width, height;
     public int pixelWidth, pixelHeight;
@@ -122,12 +122,12 @@ public class Map implements GlobalConstants {
     public Map(DisCanvas theGame){
 	game = theGame;
   	instance = this;
-	screenWidth   = 240;
+	screenWidth   = SCREEN_W;
 	screenHeight  = 306 - DisCanvas.instance.userBarHeight - 17;
     }
     
     public void init(){
-	    cameraSpeed = 15;
+	    cameraSpeed = DEFAULT_CAMERA_SPEED;
     }
     
     public void destroy(){
@@ -215,10 +215,10 @@ public class Map implements GlobalConstants {
 			}
 	    
 	    triggersCount = (byte)(0xff & dis.read());
-	    triggers = new byte[triggersCount * 7];
+	    triggers = new byte[triggersCount * TRIGGERS_PARAM_COUNT];
 			for (int i = 0; i < triggersCount; i++) {
-				for (int j = 0; j < 7; j++) {
-					triggers[i * 7 + j] = (byte)(0xff & dis.read());
+				for (int j = 0; j < TRIGGERS_PARAM_COUNT; j++) {
+					triggers[i * TRIGGERS_PARAM_COUNT + j] = (byte)(0xff & dis.read());
 				}
 			}
 	    dis.close();
@@ -237,7 +237,7 @@ public class Map implements GlobalConstants {
 				if (ac.owner >= 3) {
 				    for (int j = 0; j < layer3Count; j++) {
 					    if (
-					    	layer3[j][2] == 50 + playerId &&
+					    	layer3[j][2] == CAPITAL_IMPERIAL + playerId &&
 					    	ac.x == layer3[j][0] + 1      &&
 					    	ac.y == layer3[j][1] + 3 
 					    ) {
@@ -261,7 +261,7 @@ public class Map implements GlobalConstants {
 			if (ac.owner >= 3) {
 			    for (int j = 0; j < layer3Count; j++) {
 				if (
-				    layer3[j][2] == 52    && 
+				    layer3[j][2] == TOWN_NEUTRAL    && 
 				    ac.x == layer3[j][0] + 1 &&
 				    ac.y == layer3[j][1] + 2
 				) 
@@ -334,7 +334,7 @@ public void draw(Graphics g)
 		y += shakeY;
 	}
         if (game.gameStill == 0) {
-            g.setClip(0, 17, 240, screenHeight);
+            g.setClip(0, TOP_BAR_HEIGHT, SCREEN_W, screenHeight);
         	g.drawImage(game.bufferImg, x, y + 17, 0);
         }
 
@@ -358,7 +358,7 @@ public void draw(Graphics g)
         }
 	    
         if (tempGameStill != 0) {
-            g.setClip(0, 17, 240, screenHeight);
+            g.setClip(0, TOP_BAR_HEIGHT, SCREEN_W, screenHeight);
         	g.drawImage(game.bufferImg, x, y + 17, 0);
         }
 	    
@@ -389,7 +389,7 @@ public void draw(Graphics g)
 				currentObjectY += shakeY;
 			}
 			
-			if (layer3[i][2] >= 53 && layer3[i][2] <= 55) {
+			if (layer3[i][2] >= MINE_GOLD && layer3[i][2] <= MINE_LIFE) {
 				switch(layer3[i][4]) {
 					case 0:
 						g.setClip(currentObjectX, currentObjectY - 12, 15, 19);
@@ -427,7 +427,7 @@ public void draw(Graphics g)
         boolean inBuffer = (g == game.bufferGraphics);
 		for (int i = 0; i < 12; i++) {
 			randshift = 473;
-		    int x = (987 - offsetX + i*rand*randshift) % 240;
+		    int x = (987 - offsetX + i*rand*randshift) % SCREEN_W;
 		    int y = 17 + (1234 - offsetY + i*rand*randshift) % screenHeight;
         	
 		    if(inBuffer) {
@@ -569,7 +569,7 @@ public void draw(Graphics g)
 		    }
 		}
 		
-		    g.setClip(0, 0, 240, 320);
+		    g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		    drawStars(g, 0x354365, cameraX,       cameraY,       108);
 		    drawStars(g, 0x233c77, cameraX * 3/4, cameraY * 3/4, 95);
 		    drawStars(g, 0x14347c, cameraX / 2,   cameraY / 2,   98);
@@ -614,7 +614,7 @@ public void draw(Graphics g)
 				if (
 					curTileType == 63 || (curTileType >= 2 && curTileType <= 15) 
 				) {
-					int waterFrame = ((game.gameStateTicks / 5) % 8);
+					int waterFrame = ((game.gameStateTicks / WATER_ANIMATION_SPEED) % WATER_FRAMES_COUNT);
 					g.drawImage(waterImg, x - waterFrame * 16, y, 0);
 
 					if (curTileType == 63) {
@@ -994,7 +994,7 @@ public void draw(Graphics g)
 	    	if (
 		    	layer3[i][0] == x && 
 		    	layer3[i][1] == y &&
-	    		layer3[i][2] >= 53 && layer3[i][2] <= 55
+	    		layer3[i][2] >= MINE_GOLD && layer3[i][2] <= MINE_LIFE
 	    	) 
 	    	{
 				return i;
@@ -1007,7 +1007,7 @@ public void draw(Graphics g)
 	public boolean findMine(byte owner) {	
 
 		for (byte i = 0; i < layer3Count; i++) {
-	    	if (layer3[i][2] == 53 && layer3[i][4] == owner) {
+	    	if (layer3[i][2] == MINE_GOLD && layer3[i][4] == owner) {
 	    		return true;
 			}
 		}			
@@ -1018,11 +1018,11 @@ public void draw(Graphics g)
 	public void restoreRes(byte owner) {	
 		for (byte i = 0; i < layer3Count; i++) {
 	    	if (
-	    		layer3[i][2] >= 53 && 
-	    		layer3[i][2] <= 55 &&
+	    		layer3[i][2] >= MINE_GOLD && 
+	    		layer3[i][2] <= MINE_LIFE &&
 	    		layer3[i][4] == owner
 	    	) {
-				switch(layer3[i][2] - 53) {
+				switch(layer3[i][2] - MINE_GOLD) {
 					case 0:
 						DisCanvas.instance.res[owner * 3] += 50;
 						break;
@@ -1042,8 +1042,8 @@ public void draw(Graphics g)
 			int entranceX = 1;
 			int entranceY = 3;
 			
-			if (layer3[i][2] >= 50 && layer3[i][2] <= 52) {
-				if (layer3[i][2] == 52) {
+			if (layer3[i][2] >= CAPITAL_IMPERIAL && layer3[i][2] <= TOWN_NEUTRAL) {
+				if (layer3[i][2] == TOWN_NEUTRAL) {
 					entranceY = 2;
 				}
 		    
@@ -1075,11 +1075,11 @@ public void draw(Graphics g)
 			int entranceY = 3;
 			
 			if (
-				layer3[i][2] 	== 50 || 
-				layer3[i][2] 	== 51 || 
-				layer3[i][2] 	== 52 
+				layer3[i][2] 	== CAPITAL_IMPERIAL || 
+				layer3[i][2] 	== CAPITAL_INFERNAL || 
+				layer3[i][2] 	== TOWN_NEUTRAL 
 			) {
-				if (layer3[i][2] == 52) {
+				if (layer3[i][2] == TOWN_NEUTRAL) {
 					entranceY = 2;
 				}
 		    
@@ -1123,11 +1123,11 @@ public void draw(Graphics g)
 			int entranceY = 3;
 			
 			if (
-				layer3[i][2] == 50 || 
-				layer3[i][2] == 51 || 
-				layer3[i][2] == 52 
+				layer3[i][2] == CAPITAL_IMPERIAL || 
+				layer3[i][2] == CAPITAL_INFERNAL || 
+				layer3[i][2] == TOWN_NEUTRAL 
 			) {
-				if (layer3[i][2] == 52) {
+				if (layer3[i][2] == TOWN_NEUTRAL) {
 					entranceY = 2;
 				}
 				
@@ -1286,8 +1286,8 @@ public void draw(Graphics g)
 	{	
 		screenHeight   = 306 - DisCanvas.instance.userBarHeight - 17;
 
-		int xoffset = 32;
-		int yoffset = 32;
+		int xoffset = CAMERA_OFFSET;
+		int yoffset = CAMERA_OFFSET;
 		
 		if (!centered) {
 			if (x < xoffset - 16) {
@@ -1345,7 +1345,7 @@ public void draw(Graphics g)
 					curTileType &= 0x3f;
 					curTileType &= 0xbf;
 
-					if (curTileType == 63) g.setColor(0x277f7f);		
+					if (curTileType == 63) g.setColor(WATER_COLOR);		
 					else g.setColor(MINIMAP_COLORS[curTileType]);
 
 					g.fillRect(
@@ -1387,12 +1387,12 @@ public void draw(Graphics g)
 			g.setColor(MINIMAP_OBJECTS_COLOR);
 			if (objectNotFoW(false, 1, i)) {
 				currentObjectId = layer3[i][2];
-				if(currentObjectId == 53) g.setColor(MINIMAP_GOLD_MINE_COLOR);
-				if(currentObjectId == 55) g.setColor(MINIMAP_LIFE_MANA_MINE_COLOR);
-				if(currentObjectId == 54) g.setColor(MINIMAP_DEATH_HMANA_MINE_COLOR);
-				if(currentObjectId == 50) g.setColor(MINIMAP_PLAYER_COLOR);
-				if(currentObjectId == 51) g.setColor(MINIMAP_ENEMY_COLOR);
-				if(currentObjectId == 52) {
+				if(currentObjectId == MINE_GOLD) g.setColor(MINIMAP_GOLD_MINE_COLOR);
+				if(currentObjectId == MINE_LIFE) g.setColor(MINIMAP_LIFE_MANA_MINE_COLOR);
+				if(currentObjectId == MINE_INFERNAL) g.setColor(MINIMAP_DEATH_HMANA_MINE_COLOR);
+				if(currentObjectId == CAPITAL_IMPERIAL) g.setColor(MINIMAP_PLAYER_COLOR);
+				if(currentObjectId == CAPITAL_INFERNAL) g.setColor(MINIMAP_ENEMY_COLOR);
+				if(currentObjectId == TOWN_NEUTRAL) {
 					byte currentTown = layer3[i][5];
 					int armyIndex = DisCanvas.instance.capitals[currentTown][0];
 					ArmyCharacter ac = 
@@ -1411,9 +1411,9 @@ public void draw(Graphics g)
 					SCALE * getObjectH() / 16
 				);
 				
-				if(currentObjectId == 50 || currentObjectId == 51) {
-					if(currentObjectId == 50) g.setColor(MINIMAP_LIFE_MANA_MINE_COLOR);
-					if(currentObjectId == 51) g.setColor(MINIMAP_DEATH_HMANA_MINE_COLOR);
+				if(currentObjectId == CAPITAL_IMPERIAL || currentObjectId == CAPITAL_INFERNAL) {
+					if(currentObjectId == CAPITAL_IMPERIAL) g.setColor(MINIMAP_LIFE_MANA_MINE_COLOR);
+					if(currentObjectId == CAPITAL_INFERNAL) g.setColor(MINIMAP_DEATH_HMANA_MINE_COLOR);
 					g.drawRect(
 						x + layer3[i][0] * SCALE,
 						y + layer3[i][1] * SCALE,
@@ -1421,7 +1421,7 @@ public void draw(Graphics g)
 						SCALE * getObjectH() / 16 - 1
 					);
 				}
-				if(currentObjectId == 53 || currentObjectId == 55 || currentObjectId == 54) {
+				if(currentObjectId == MINE_GOLD || currentObjectId == MINE_LIFE || currentObjectId == MINE_INFERNAL) {
 					if(layer3[i][4] == 0) g.setColor(MINIMAP_PLAYER_COLOR);
 					else if(layer3[i][4] == 1) g.setColor(MINIMAP_ENEMY_COLOR);
 					else g.setColor(MINIMAP_NEUTRAL_COLOR);
@@ -1484,10 +1484,10 @@ public void draw(Graphics g)
 	void drawMinimap(Graphics g)
 	{
 		int SCALE = (180 / width);
-		int x = (240 - width * SCALE) / 2;
+		int x = (SCREEN_W - width * SCALE) / 2;
 		int y = 17 + (screenHeight - height * SCALE) / 2;
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
         g.drawImage(minimapBufferImg, x - 1, y - 1, 0);
 
 	    //11. рисуем рамку камеры
