@@ -994,7 +994,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 out.write(capitals[i]);
             }
             out.writeInt(army.battleUnitsCount);
-            for (int i = 0; i < army.battleUnitsCount * 5; i++) {
+            for (int i = 0; i < army.battleUnitsCount * UNIT_DPARAM_COUNT; i++) {
                 out.writeShort(army.battleUnits[i]);
             }
             out.writeByte(army.armyVector.size());
@@ -1072,7 +1072,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
                 in.readFully(capitals[i]);
             }
             army.battleUnitsCount = in.readInt();
-            for (int i = 0; i < army.battleUnitsCount * 5; i++) {
+            for (int i = 0; i < army.battleUnitsCount * UNIT_DPARAM_COUNT; i++) {
                 army.battleUnits[i] = in.readShort();
             }
             army.armyVector.removeAllElements();
@@ -1127,10 +1127,11 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
 
     private void checkDayTriggers() {
         for (int i = 0; i < map.triggersCount; i++) {
-            if (map.triggers[i * 7 + TRIGGER_TYPE] == TRIGGER_TYPE_ON_DAY && map.triggers[i * 7 + TRIGGER_ENABLED] != 0
-                    && map.triggers[i * 7 + TRIGGER_PARAM1] == day) {
-                map.triggers[i * 7 + TRIGGER_ENABLED] = 0;
-                army.activateTrigger(map.triggers[i * 7 + TRIGGER_NEXT]);
+            if (map.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_TYPE] == TRIGGER_TYPE_ON_DAY
+                    && map.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] != 0
+                    && map.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_PARAM1] == day) {
+                map.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_ENABLED] = 0;
+                army.activateTrigger(map.triggers[i * TRIGGERS_PARAM_COUNT + TRIGGER_NEXT]);
             }
         }
     }
@@ -1251,7 +1252,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         if (unit == -1 || battle.needLevelUp(unit)) {
             return;
         }
-        int lacking = battle.getXPNextGlobal(unit) - army.battleUnits[unit * 5 + UNIT_XP];
+        int lacking = battle.getXPNextGlobal(unit) - army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_XP];
         if (lacking < 0) {
             lacking = 0;
         }
@@ -1260,7 +1261,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             return;
         }
         res[0] -= lacking * XP_COST;
-        army.battleUnits[unit * 5 + UNIT_XP] += lacking;
+        army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_XP] += lacking;
         battle.winId = army.currId;
         battle.levelUp(army.currId, unit);
         battle.checkLevelUp();
@@ -1525,7 +1526,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(target);
             for (int i = 0; i < 6; i++) {
                 if (ac.units[i] != -1) {
-                    army.battleUnits[ac.units[i] * 5 + UNIT_SPELLS] |= SPELL_MASK[listSel];
+                    army.battleUnits[ac.units[i] * UNIT_DPARAM_COUNT + UNIT_SPELLS] |= SPELL_MASK[listSel];
                 }
             }
             res[manaIndex()] -= SPELL_COST[listSel];
@@ -1935,9 +1936,10 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
             return;
         }
         short unit = ac.units[ac.leader];
-        battle.drawAvatar(g, AVATAR_POS_X, y + AVATAR_POS_Y, army.battleUnits[unit * 5]);
-        String s = string(85 + army.battleUnits[unit * 5]) + "^HP:_" + army.battleUnits[unit * 5 + 1] + "/"
-                + battle.getHpTotalGlobal(unit) + "^" + string(STR_MOVE_POINTS) + ":_" + ac.movePoints;
+        battle.drawAvatar(g, AVATAR_POS_X, y + AVATAR_POS_Y, army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_TYPE]);
+        String s = string(85 + army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_TYPE]) + "^HP:_"
+                + army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_HP_LEFT] + "/" + battle.getHpTotalGlobal(unit) + "^"
+                + string(STR_MOVE_POINTS) + ":_" + ac.movePoints;
         new StringProcessor(s, 180, 50, StringProcessor.LAYOUT_LEFT).paintContent(g, 50, y + 4);
     }
 
@@ -1946,7 +1948,7 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         String s = string(STR_XP) + "^";
         for (int i = 0; i < 6; i++) {
             if (ac.units[i] != -1 && xpGet[i] > 0) {
-                s += string(85 + army.battleUnits[ac.units[i] * 5]) + ":_+" + xpGet[i] + "^";
+                s += string(85 + army.battleUnits[ac.units[i] * UNIT_DPARAM_COUNT + UNIT_TYPE]) + ":_+" + xpGet[i] + "^";
             }
         }
         drawText(g, s + toolTipString);
@@ -2032,9 +2034,10 @@ public class DisCanvas extends Canvas implements Runnable, GlobalConstants, KeyC
         short unit = ac.units[battle.selectedUnitIndex];
         String s = string(currGameState == GS_HEALING ? STR_HEAL : STR_TRAINING_CAMP);
         if (unit != -1 && currGameState == GS_TRAINING_CAMP) {
-            s += "^" + string(STR_XP) + ":_" + army.battleUnits[unit * 5 + UNIT_XP] + "/" + battle.getXPNextGlobal(unit)
-                    + "^" + string(STR_COST) + ":_"
-                    + Math.max(0, battle.getXPNextGlobal(unit) - army.battleUnits[unit * 5 + UNIT_XP]) * XP_COST;
+            s += "^" + string(STR_XP) + ":_" + army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_XP] + "/"
+                    + battle.getXPNextGlobal(unit) + "^" + string(STR_COST) + ":_"
+                    + Math.max(0, battle.getXPNextGlobal(unit) - army.battleUnits[unit * UNIT_DPARAM_COUNT + UNIT_XP])
+                    * XP_COST;
         }
         new StringProcessor(s, 110, 100, StringProcessor.LAYOUT_LEFT).paintContent(g, 124, 30);
         drawTopBar(g);
