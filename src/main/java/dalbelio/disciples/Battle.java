@@ -1048,8 +1048,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(anotherIndex == -1){
       return -1;
     }
-    int xp = ArmyController.instance.battleUnits[anotherIndex*5+2];
-    return xp;
+    return ArmyController.instance.battleUnits[anotherIndex*5+2];
   }
   
   public int getLevel(int i){
@@ -1057,8 +1056,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(anotherIndex == -1){
       return -1;
     }
-    int lev = ArmyController.instance.battleUnits[anotherIndex*5+3];
-    return lev;
+    return ArmyController.instance.battleUnits[anotherIndex*5+3];
   }
   
   public short getXPNextGlobal(int anotherIndex){
@@ -1106,8 +1104,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
     if(anotherIndex == -1){
       return -1;
     }
-    int unitType = ArmyController.instance.battleUnits[anotherIndex*5+0];
-    return unitType;
+    return ArmyController.instance.battleUnits[anotherIndex*5+0];
   }
 
   public int getKillCount(int i){
@@ -2410,7 +2407,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
       battleFinished = true;
       return true;
     }
-    super_while:while(true){
+    while(true){
       currentTurn ++;
       if(currentTurn > 11){
         currentTurn = 0;
@@ -2419,7 +2416,7 @@ public class Battle implements KeyCodeInterface, GlobalConstants, StringParamInt
         currentTurn = 0;
       }
       if(getHpLeft(attackSequence[currentTurn]) > 0){
-        break super_while;
+        break;
       }
     }
     attackingUnitIndex = attackSequence[currentTurn];
