@@ -53,8 +53,6 @@ public class StringProcessor implements FontParam, ScrollBarParam {
         // leave room for the scroll bar
         if (this.height < contentHeight) {
             setText(stringID, this.width - 2 - 2);
-        } else {
-            setText(stringID, this.width);
         }
         linesCount = this.height / 10;
     }
@@ -77,8 +75,6 @@ public class StringProcessor implements FontParam, ScrollBarParam {
         // leave room for the scroll bar
         if (this.height < contentHeight) {
             initContent(this.width - 2 - 2);
-        } else {
-            initContent(this.width);
         }
         linesCount = this.height / 10;
 
